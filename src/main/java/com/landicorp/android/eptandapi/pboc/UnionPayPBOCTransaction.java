@@ -778,7 +778,7 @@ public class UnionPayPBOCTransaction implements PBOCTransaction {
                     public void run() {
                         UnionPayPBOCTransaction.this.candidateAppInfo = (CandidateAppInfo) candAppListWithoutEP.get(index - 1);
                         UnionPayPBOCTransaction.this.appNo = UnionPayPBOCTransaction.this.indexOfCandidateAppList(UnionPayPBOCTransaction.this.candidateAppInfo, candAppList);
-                        UnionPayPBOCTransaction.this.aidParam = AidParameterManager.getInstance().find(((CandidateAppInfo) candAppList.get(index - 1)).getAID()).clone();
+                        UnionPayPBOCTransaction.this.aidParam = AidParameterManager.getInstance().find(((CandidateAppInfo) candAppListWithoutEP.get(index - 1)).getAID()).clone();
                         next.run();
                     }
                 });
@@ -814,7 +814,7 @@ public class UnionPayPBOCTransaction implements PBOCTransaction {
         }
         for (CandidateAppInfo tmpInfo : appInfoWithoutEP) {
             if (isUnionPayAid(tmpInfo.getAID())) {
-                handler.select(appInfo.indexOf(tmpInfo) + 1);
+                handler.select(appInfoWithoutEP.indexOf(tmpInfo) + 1);
                 return true;
             }
         }
@@ -1002,7 +1002,7 @@ public class UnionPayPBOCTransaction implements PBOCTransaction {
                                     public void run() {
                                         UnionPayPBOCTransaction.this.candidateAppInfo = (CandidateAppInfo) candAppListWithoutEP.get(index - 1);
                                         UnionPayPBOCTransaction.this.appNo = UnionPayPBOCTransaction.this.indexOfCandidateAppList(UnionPayPBOCTransaction.this.candidateAppInfo, candAppList);
-                                        UnionPayPBOCTransaction.this.aidParam = AidParameterManager.getInstance().find(((CandidateAppInfo) candAppList.get(index - 1)).getAID()).clone();
+                                        UnionPayPBOCTransaction.this.aidParam = AidParameterManager.getInstance().find(((CandidateAppInfo) candAppListWithoutEP.get(index - 1)).getAID()).clone();
                                         UnionPayPBOCTransaction.this.startApplication(null, next);
                                     }
                                 });
@@ -1147,7 +1147,7 @@ public class UnionPayPBOCTransaction implements PBOCTransaction {
                                             public void run() {
                                                 UnionPayPBOCTransaction.this.candidateAppInfo = (CandidateAppInfo) candAppListWithoutEP2.get(index - 1);
                                                 UnionPayPBOCTransaction.this.appNo = UnionPayPBOCTransaction.this.indexOfCandidateAppList(UnionPayPBOCTransaction.this.candidateAppInfo, candAppList);
-                                                UnionPayPBOCTransaction.this.aidParam = AidParameterManager.getInstance().find(((CandidateAppInfo) candAppList.get(index - 1)).getAID()).clone();
+                                                UnionPayPBOCTransaction.this.aidParam = AidParameterManager.getInstance().find(((CandidateAppInfo) candAppListWithoutEP2.get(index - 1)).getAID()).clone();
                                                 UnionPayPBOCTransaction.this.startApplication(appData, next);
                                             }
                                         });
@@ -1446,7 +1446,7 @@ public class UnionPayPBOCTransaction implements PBOCTransaction {
         if (data.getData() == null || data.getData().length == 0) {
             return -1;
         }
-        return data.getData()[0];
+        return data.getData()[0] & 0xFF;
     }
 
     public boolean readECBalance() {

@@ -166,7 +166,9 @@ public class SocketConnection implements Connection {
 	public void send(byte[] data) throws IOException,
 			CommunicateTimeoutException, CommunicateInterruptException {
 		checkAbortedAndDisabledAbort();
-		getSocket().getOutputStream().write(BytesUtil.merage(new byte[][]{}));
+		// The frame is a 2-byte big-endian length, then the data, as receive reads it.
+		getSocket().getOutputStream().write(BytesUtil.merage(new byte[][]{
+				{(byte) (data.length >> 8), (byte) data.length}, data}));
 	}
 
 	@Override

@@ -119,14 +119,10 @@ public class DatabaseTable {
 	}
 	
 	public void addColumns(String... columns){
-		StringBuilder sql = new StringBuilder();
-		sql.append("ALTER TABLE ").append(this.name).append(" ADD COLUMN ");
+		// SQLite adds one column per ALTER TABLE.
 		for (String field : columns){
-			sql.append(field).append(",");
+			db.execSQL("ALTER TABLE " + this.name + " ADD COLUMN " + field);
 		}
-		sql.setLength(sql.length()-1);
-
-		db.execSQL(sql.toString());
 		for (String field : columns){
 			if (!fields.contains(field)){
 				fields.add(field);

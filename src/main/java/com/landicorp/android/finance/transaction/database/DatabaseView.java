@@ -8,12 +8,12 @@ public class DatabaseView extends DatabaseTable {
 	@Override
 	public void init(SQLiteDatabase db) {
 		super.init(db);
-		// count(0) makes this return one row even for an empty view. The name of that column is
-		// added to fields too.
+		// count(0) makes this return one row even for an empty view. Its column is skipped, so
+		// fields holds only the view's own columns.
 		Cursor cur = db.rawQuery("select count(0),* from "+this.getName(), null);
 		while(cur.moveToNext()){
 			int n = cur.getColumnCount();//列数量
-			for(int i=0;i<n;i++){
+			for(int i=1;i<n;i++){
 				addField(cur.getColumnName(i));//列名
 			}
 			break;

@@ -1,0 +1,26 @@
+package com.landicorp.example;
+
+import android.os.Bundle;
+import android.widget.Button;
+import android.view.View;
+import com.landicorp.android.finance.app.BaseMenuActivity;
+
+/**
+ * The main menu: one button that runs the configured "sale" transaction.
+ */
+public class MainMenuActivity extends BaseMenuActivity {
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setMenuName("main");
+		Button sale = new Button(this);
+		sale.setText("Sale");
+		sale.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				executeTransaction("sale");
+			}
+		});
+		setContentView(sale);
+	}
+}

@@ -1,0 +1,54 @@
+package com.landicorp.android.finance.transaction.util;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Properties;
+
+/**
+ * Settings kept in a file: changes stay in memory until sync writes them out. SocketConnection
+ * reads host.ip, host.port, host.ip2, host.port2 and timeout (seconds) from it.
+ */
+public class SyncedSettings {
+	private final File file;
+	private final Properties values = new Properties();
+
+	public SyncedSettings(File file) {
+		this.file = file;
+		if (file.exists()) {
+			try (InputStream in = new FileInputStream(file)) {
+				values.load(in);
+			} catch (IOException e) {
+				LogUtil.printStackTrace("SyncedSettings", e);
+			}
+		}
+	}
+
+	public synchronized String getValue(String key) {
+		return values.getProperty(key);
+	}
+
+	public synchronized void setValue(String key, String value) {
+		if (value == null)
+			values.remove(key);
+		else
+			values.setProperty(key, value);
+	}
+
+	public synchronized void clear() {
+		values.clear();
+	}
+
+	public synchronized void sync() {
+		try (OutputStream out = new FileOutputStream(file)) {
+			values.store(out, null);
+			if (out instanceof FileOutputStream)
+				((FileOutputStream) out).getFD().sync();
+		} catch (IOException e) {
+			LogUtil.printStackTrace("SyncedSettings", e);
+		}
+	}
+}
