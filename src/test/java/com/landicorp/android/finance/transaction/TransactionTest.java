@@ -1,6 +1,9 @@
 package com.landicorp.android.finance.transaction;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import com.landicorp.android.finance.app.FinanceApplication;
+import com.landicorp.android.finance.transaction.database.DatabaseTable;
 import com.landicorp.android.finance.transaction.exception.ParserException;
 import com.landicorp.android.finance.transaction.step.AbstractStep;
 import java.io.ByteArrayInputStream;
@@ -200,24 +204,84 @@ public class TransactionTest {
 		assertNull(context.getValue("ran"));
 	}
 
-	@Test
-	public void codeDescriptionGivesCodeAndText() {
-		DefaultTransactionController controller = new DefaultTransactionController() {
-			@Override
-			protected void handleTransferResult(UIController ui, int r, String msg, Transaction t, TransactionContext c, NextStepInvoker i) {
-			}
+	/** A class trigger: counts its runs in the context. */
+	public static class CountTrigger extends RecordTrigger {
+		@Override
+		public boolean execute(DataManager context) {
+			context.setValue("triggered", context.getValue("triggered") + "!");
+			return true;
+		}
+	}
 
-			@Override
-			protected void handleReversalTransferResult(UIController ui, int r, String msg, Transaction t, TransactionContext c, NextStepInvoker i) {
-			}
+	static class Controller extends EMVTransactionController {
+		String failed;
 
-			@Override
-			protected void onRecordSaveFail(String name, TransactionContext c) {
-			}
-		};
-		app.setCurrentTransaction(parse("<step id=\"a\" value=\"1\"/>"));
+		@Override
+		protected void handleEMVTransferResult(UIController ui, int r, String msg, Transaction t, TransactionContext c, NextStepInvoker i) {
+		}
+
+		@Override
+		protected void handleNormalTransferResult(UIController ui, int r, String msg, Transaction t, TransactionContext c, NextStepInvoker i) {
+		}
+
+		@Override
+		protected void handleReversalTransferResult(UIController ui, int r, String msg, Transaction t, TransactionContext c, NextStepInvoker i) {
+		}
+
+		@Override
+		protected boolean hasEMVScript(FinanceApplication application) {
+			return false;
+		}
+
+		@Override
+		protected void handleScriptTransferResult(RetryHandler h, UIController ui, int r, String msg, Transaction t, TransactionContext c, NextStepInvoker i) {
+		}
+
+		@Override
+		protected void onRecordSaveFail(String name, TransactionContext c) {
+			failed = name;
+		}
+	}
+
+	Controller startOffline(String body) {
+		Controller controller = new Controller();
+		app.setCurrentTransaction(parse(body));
 		app.setTransactionContext(context);
 		controller.startOfflineTransaction(app, null);
+		return controller;
+	}
+
+	@Test
+	public void recordsAndTriggersWriteRows() {
+		context.setFieldValue("11", "000123");
+		Controller controller = startOffline("<record><data id=\"trace\" value=\"${field:11}\"/><data id=\"code\" value=\"05\"/>"
+				+ "<trigger update=\"trans\" record=\"${field:11}\"><data id=\"code\" value=\"00\"/></trigger>"
+				+ "<trigger insert=\"trans\"><data id=\"trace\" value=\"copy\"/></trigger>"
+				+ "<trigger class=\"com.landicorp.android.finance.transaction.TransactionTest$CountTrigger\"/>"
+				+ "<trigger class=\"com.landicorp.android.finance.transaction.TransactionTest$CountTrigger\" when=\"fail\"/></record>"
+				+ "<offlineRecord databaseTable=\"trans\"><data id=\"trace\" value=\"off\"/></offlineRecord>"
+				+ "<record name=\"lost\" databaseTable=\"missing\"><data id=\"trace\" value=\"x\"/>"
+				+ "<trigger insert=\"missing\"><data id=\"trace\" value=\"y\"/></trigger></record>");
+		DatabaseTable trans = app.getDatabaseManager().getTable("trans");
+		assertTrue(controller.saveRecord());
+		assertEquals("00", trans.findRecordById("000123").get("code"));
+		assertNotNull(trans.findRecordById("copy"));
+		assertEquals("null!", context.getValue("triggered"));
+		assertTrue(controller.saveOfflineRecord());
+		assertNotNull(trans.findRecordById("off"));
+		assertFalse(controller.saveRecord("lost"));
+		assertEquals("lost", controller.failed);
+		assertTrue(controller.saveRecord("none"));
+		assertFalse(new InsertRecordTrigger() {
+			{
+				setTableName("missing");
+			}
+		}.execute(context));
+	}
+
+	@Test
+	public void codeDescriptionGivesCodeAndText() {
+		Controller controller = startOffline("<step id=\"a\" value=\"1\"/>");
 		assertEquals("05 不予承兑", controller.getDescription("05"));
 		assertNull(controller.getDescription("99"));
 	}
