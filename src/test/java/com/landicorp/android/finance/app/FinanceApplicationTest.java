@@ -1,0 +1,182 @@
+package com.landicorp.android.finance.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.View;
+import com.landicorp.android.finance.transaction.Transaction;
+import com.landicorp.android.finance.transaction.communicate.PacketFactory;
+import com.landicorp.android.finance.transaction.database.DatabaseTable;
+import com.landicorp.android.finance.transaction.step.AbstractStep;
+import com.landicorp.android.finance.transaction.util.FileOpenHelper;
+import com.landicorp.example.AmountActivity;
+import com.landicorp.example.MainMenuActivity;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class FinanceApplicationTest {
+	public static class SubMenu extends BaseMenuActivity {
+	}
+
+	FinanceApplication app() {
+		return (FinanceApplication) RuntimeEnvironment.getApplication();
+	}
+
+	@Test
+	public void startLoadsTheApplicationXml() {
+		FinanceApplication app = app();
+		assertNotNull(app.createTransaction("sale"));
+		assertNotNull(app.createTransaction("reversal"));
+		assertNull(app.createTransaction("nothing"));
+		assertNotNull(app.getDatabaseManager().getTable("approved"));
+		assertEquals("承兑或交易成功", app.getCodeDescription("00"));
+		assertTrue(app.getPrinterTemplateManager().getTemplate("sale").startsWith("SALE"));
+		assertNull(app.getPrinterTemplateManager().getTemplate("void"));
+		assertNotNull(PacketFactory.getDefaultFactory().createPacket("pos"));
+		assertEquals("3", app.getSettings().getValue("reversalMaxTimes"));
+	}
+
+	@Test
+	public void unknownElementsAreSkippedAndAMissingTransactionFileOnlyLogged() {
+		final Map<String, String> files = new HashMap<String, String>();
+		files.put("app.xml", "<Application><Unknown/><TransactionSet><include src=\"gone.xml\"/></TransactionSet>"
+				+ "<Description src=\"codes.xml\"/></Application>");
+		files.put("codes.xml", "<Description><code name=\"05\">no</code></Description>");
+		ApplicationConfig config = new ApplicationConfigLoader() {
+			@Override
+			public void onBeforeTableFieldsChanged(DatabaseTable table, UpgradeContext context, List<String> oldFields) {
+			}
+		}.load(app(), "app.xml", new FileOpenHelper() {
+			@Override
+			public InputStream openInputFile(String filename) {
+				String text = files.get(filename);
+				return text == null ? null : new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
+			}
+
+			@Override
+			public InputStream openRelativeInputFile(String path, String filename) {
+				return openInputFile(filename);
+			}
+
+			@Override
+			public boolean isRelative(String path) {
+				return true;
+			}
+
+			@Override
+			public List<String> listDir(String relativeFile, String dir) {
+				return null;
+			}
+		});
+		assertNull(config.getTransactionSet());
+		assertEquals("no", config.getCodeDescriptor().getCodeDescription("05"));
+		final String[] result = new String[1];
+		app().executeTransaction(null, null, null, new Transaction.OnTransactionFinishListener() {
+			@Override
+			public void onTransactionFinish(String finalResult) {
+				result[0] = finalResult;
+			}
+		});
+		assertEquals("transactionNotFound", result[0]);
+	}
+
+	@Test
+	public void menusGoBackToANamedMenu() {
+		MainMenuActivity main = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+		main.openSubMenu(SubMenu.class);
+		ShadowActivity.IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(SubMenu.class.getName(), open.intent.getComponent().getClassName());
+		SubMenu middle = Robolectric.buildActivity(SubMenu.class).setup().get();
+		middle.setMenuName("middle");
+		SubMenu sub = Robolectric.buildActivity(SubMenu.class).setup().get();
+		sub.backToMenu("main");
+		assertTrue(sub.isFinishing());
+		Intent back = shadowOf(sub).getResultIntent();
+		middle.openSubMenu(SubMenu.class);
+		shadowOf(middle).receiveResult(shadowOf(middle).getNextStartedActivityForResult().intent, shadowOf(sub).getResultCode(), back);
+		assertTrue(middle.isFinishing());
+		shadowOf(main).receiveResult(open.intent, shadowOf(middle).getResultCode(), shadowOf(middle).getResultIntent());
+		assertFalse(main.isFinishing());
+	}
+
+	@Test
+	public void idleTimeoutIsPassedUpWithItsSourceMenu() {
+		SubMenu parent = Robolectric.buildActivity(SubMenu.class).setup().get();
+		parent.setMenuName("parent");
+		parent.openSubMenu(SubMenu.class);
+		Intent open = shadowOf(parent).getNextStartedActivityForResult().intent;
+		SubMenu child = Robolectric.buildActivity(SubMenu.class).setup().get();
+		child.setMenuName("child");
+		child.setTimeout(5);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertFalse(child.isFinishing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(child.isFinishing());
+		assertEquals(0xff00, shadowOf(child).getResultCode());
+		shadowOf(parent).receiveResult(open, 0xff00, shadowOf(child).getResultIntent());
+		assertTrue(parent.isFinishing());
+		assertEquals("child", shadowOf(parent).getResultIntent().getStringExtra("srcMenu"));
+		assertEquals("parent", shadowOf(parent).getResultIntent().getStringExtra("menu"));
+	}
+
+	@Test
+	public void cancelKeyFinishesWhenEnabled() {
+		SubMenu menu = Robolectric.buildActivity(SubMenu.class).setup().get();
+		menu.setCancelEnabled(false);
+		menu.onKeyDown(28, new KeyEvent(KeyEvent.ACTION_DOWN, 28));
+		assertFalse(menu.isFinishing());
+		menu.setCancelEnabled(true);
+		menu.onKeyDown(28, new KeyEvent(KeyEvent.ACTION_DOWN, 28));
+		assertTrue(menu.isFinishing());
+	}
+
+	@Test
+	public void inputIsBlockedWhileATransactionRuns() {
+		MainMenuActivity main = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+		((android.view.ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(main.isUserInputEnabled(BaseMenuActivity.USERINPUT_KEY));
+		assertTrue(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_1)));
+		assertEquals(AmountActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		((AbstractStep) app().getCurrentTransaction().getCurrentStep()).finish(main, "cancel");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(app().getCurrentTransaction());
+		assertTrue(main.isUserInputEnabled(BaseMenuActivity.USERINPUT_KEY));
+	}
+
+	@Test
+	public void pagerAdapterShowsItsPages() {
+		MainMenuActivity main = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+		BaseMenuActivity.MenuPagerAdapter adapter = ((BaseMenuActivity) main).new MenuPagerAdapter();
+		View first = new View(main);
+		adapter.addView(first);
+		adapter.addView(new View(main));
+		ViewPager pager = new ViewPager(main);
+		assertEquals(2, adapter.getCount());
+		Object page = adapter.instantiateItem(pager, 0);
+		assertTrue(adapter.isViewFromObject(first, page));
+		assertEquals(1, pager.getChildCount());
+		adapter.destroyItem(pager, 0, page);
+		assertEquals(0, pager.getChildCount());
+	}
+}
