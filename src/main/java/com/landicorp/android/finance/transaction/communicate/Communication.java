@@ -79,8 +79,8 @@ public class Communication {
 					finish(e.isConnectTimeout() ? RESULT_CONNECT_TIMEOUT : RESULT_RECEIVE_TIMEOUT, e.getMessage());
 				} catch (CommunicateInterruptException e) {
 					finish(RESULT_INTERRUPTED, e.getMessage());
-				} catch (IOException e) {
-					finish(RESULT_IO_ERROR, e.getMessage());
+				} catch (IOException | RuntimeException e) {
+					finish(RESULT_IO_ERROR, e.toString());
 				}
 			}
 		}.start();
