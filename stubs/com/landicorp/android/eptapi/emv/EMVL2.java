@@ -243,12 +243,14 @@ public class EMVL2 {
 		return 0;
 	}
 
-	/** [PAN length][PAN][card SN length][card SN][expiry length][expiry], in ASCII. */
+	/** [PAN length][PAN][card SN length][card SN][expiry length][expiry], BCD (an odd PAN padded with F). */
 	public int readAppData(BytesBuffer out) {
-		byte[][] parts = {card.pan.getBytes(), card.cardSn.getBytes(), card.expiredDate.getBytes()};
+		String[] parts = {card.pan.length() % 2 == 0 ? card.pan : card.pan + "F", card.cardSn, card.expiredDate};
 		byte[] layout = new byte[0];
-		for (byte[] part : parts)
-			layout = BytesUtil.merage(new byte[][]{layout, {(byte) part.length}, part});
+		for (String part : parts) {
+			byte[] bcd = BytesUtil.hexString2Bytes(part);
+			layout = BytesUtil.merage(new byte[][]{layout, {(byte) bcd.length}, bcd});
+		}
 		out.setData(layout);
 		return 0;
 	}
