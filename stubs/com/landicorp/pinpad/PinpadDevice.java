@@ -273,7 +273,7 @@ public class PinpadDevice {
 		pinListener.onPinEntryEvent(event);
 	}
 
-	/** The PIN block as upper-case hex text, one nibble per byte: ISO 9564 format 0 encrypted online, format 2 offline. */
+	/** The PIN block one nibble per byte, '0' + nibble: ISO 9564 format 0 encrypted online, format 2 offline. */
 	private byte[] pinBlock() {
 		StringBuilder field = new StringBuilder(pinCfg.mAlgId == 0 ? "0" : "2");
 		field.append(Integer.toHexString(pinDigits.length()).toUpperCase()).append(pinDigits);
@@ -287,10 +287,10 @@ public class PinpadDevice {
 				block[i] ^= pinCfg.mPanBlock[i];
 			block = crypt(key(pinCfg.mPinKey), Cipher.ENCRYPT_MODE, null, block);
 		}
-		StringBuilder hex = new StringBuilder();
-		for (byte b : block)
-			hex.append(String.format("%02X", b & 0xFF));
-		return hex.toString().getBytes();
+		byte[] nibbles = new byte[16];
+		for (int i = 0; i < 16; i++)
+			nibbles[i] = (byte) ('0' + ((block[i / 2] >> (i % 2 == 0 ? 4 : 0)) & 0x0F));
+		return nibbles;
 	}
 
 	// ---- others ----
