@@ -17,6 +17,7 @@ import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -26,6 +27,8 @@ public class BankHost {
 	private final byte[] macKey;
 	private final ServerSocket server;
 	private final List<ISO8583Packet> requests = new CopyOnWriteArrayList<ISO8583Packet>();
+	private final List<byte[]> answers = new CopyOnWriteArrayList<byte[]>();
+	private final AtomicInteger openLinks = new AtomicInteger();
 	private volatile boolean answering = true;
 
 	public BankHost(PacketConfig config, byte[] macKey) throws IOException {
@@ -61,6 +64,16 @@ public class BankHost {
 		return requests;
 	}
 
+	/** The answers sent, in order. */
+	public List<byte[]> getAnswers() {
+		return answers;
+	}
+
+	/** The terminal links open now. */
+	public int getOpenLinks() {
+		return openLinks.get();
+	}
+
 	public void close() throws IOException {
 		server.close();
 	}
@@ -69,6 +82,7 @@ public class BankHost {
 		Thread t = new Thread("BankHost-connection") {
 			@Override
 			public void run() {
+				openLinks.incrementAndGet();
 				try (Socket s = socket) {
 					DataInputStream in = new DataInputStream(s.getInputStream());
 					OutputStream out = s.getOutputStream();
@@ -85,6 +99,7 @@ public class BankHost {
 				} catch (IOException e) {
 					// the terminal closed the link
 				}
+				openLinks.decrementAndGet();
 			}
 		};
 		t.setDaemon(true);
@@ -111,6 +126,7 @@ public class BankHost {
 		byte[] data = response.toBinary();
 		if (hasMac)
 			System.arraycopy(mac(data), 0, data, data.length - 8, 8);
+		answers.add(data);
 		return data;
 	}
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import bankhost.BankHost;
 import com.landicorp.android.eptandapi.pinpad.Pinpad;
+import com.landicorp.android.eptapi.utils.BytesUtil;
 import com.landicorp.android.finance.app.FinanceApplication;
 import com.landicorp.android.finance.transaction.TransactionContext;
 import com.landicorp.android.finance.transaction.step.ReversalHandler;
@@ -56,7 +57,10 @@ public class ExampleRun {
 		host.setAnswering(true);
 		sale(menu, "3000");
 		for (ISO8583Packet request : host.getRequests())
-			System.out.println("host received " + request.getField(0) + " trace " + request.getField(11) + " amount " + request.getField(4));
+			System.out.println("host received " + request.getField(0) + " trace " + request.getField(11) + " amount "
+					+ request.getField(4) + ": " + BytesUtil.bytes2HexString(request.toBinary()));
+		for (byte[] answer : host.getAnswers())
+			System.out.println("host answered " + BytesUtil.bytes2HexString(answer));
 		for (DBRecord record : app.getDatabaseManager().getTable("approved").readRecord(-1, 0))
 			System.out.println("approved record: trace " + record.get("trace") + " amount " + record.get("amount"));
 		host.close();
@@ -103,7 +107,8 @@ public class ExampleRun {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static byte[] encrypt(byte[] key, byte[] data) throws Exception {
+	/** TDES ECB of data under key, as the host's key system gives a key to the terminal. */
+	public static byte[] encrypt(byte[] key, byte[] data) throws Exception {
 		byte[] k = new byte[24];
 		for (int i = 0; i < 24; i++)
 			k[i] = key[i < 16 ? i % key.length : i - 16];
@@ -112,7 +117,7 @@ public class ExampleRun {
 		return cipher.doFinal(data);
 	}
 
-	static byte[] hex(String s) {
+	public static byte[] hex(String s) {
 		byte[] b = new byte[s.length() / 2];
 		for (int i = 0; i < b.length; i++)
 			b[i] = (byte) Integer.parseInt(s.substring(i * 2, i * 2 + 2), 16);

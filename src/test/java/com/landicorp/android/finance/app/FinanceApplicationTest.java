@@ -16,16 +16,11 @@ import com.landicorp.android.finance.transaction.Transaction;
 import com.landicorp.android.finance.transaction.communicate.PacketFactory;
 import com.landicorp.android.finance.transaction.database.DatabaseTable;
 import com.landicorp.android.finance.transaction.step.AbstractStep;
-import com.landicorp.android.finance.transaction.util.FileOpenHelper;
+import com.landicorp.android.finance.transaction.util.MapFileOpenHelper;
 import com.landicorp.example.AmountActivity;
 import com.landicorp.example.MainMenuActivity;
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,36 +53,15 @@ public class FinanceApplicationTest {
 
 	@Test
 	public void unknownElementsAreSkippedAndAMissingTransactionFileOnlyLogged() {
-		final Map<String, String> files = new HashMap<String, String>();
-		files.put("app.xml", "<Application><Unknown/><TransactionSet><include src=\"gone.xml\"/></TransactionSet>"
+		MapFileOpenHelper helper = new MapFileOpenHelper();
+		helper.files.put("app.xml", "<Application><Unknown/><TransactionSet><include src=\"gone.xml\"/></TransactionSet>"
 				+ "<Description src=\"codes.xml\"/></Application>");
-		files.put("codes.xml", "<Description><code name=\"05\">no</code></Description>");
+		helper.files.put("codes.xml", "<Description><code name=\"05\">no</code></Description>");
 		ApplicationConfig config = new ApplicationConfigLoader() {
 			@Override
 			public void onBeforeTableFieldsChanged(DatabaseTable table, UpgradeContext context, List<String> oldFields) {
 			}
-		}.load(app(), "app.xml", new FileOpenHelper() {
-			@Override
-			public InputStream openInputFile(String filename) {
-				String text = files.get(filename);
-				return text == null ? null : new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
-			}
-
-			@Override
-			public InputStream openRelativeInputFile(String path, String filename) {
-				return openInputFile(filename);
-			}
-
-			@Override
-			public boolean isRelative(String path) {
-				return true;
-			}
-
-			@Override
-			public List<String> listDir(String relativeFile, String dir) {
-				return null;
-			}
-		});
+		}.load(app(), "app.xml", helper);
 		assertNull(config.getTransactionSet());
 		assertEquals("no", config.getCodeDescriptor().getCodeDescription("05"));
 		final String[] result = new String[1];

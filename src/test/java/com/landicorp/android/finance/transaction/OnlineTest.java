@@ -1,5 +1,7 @@
 package com.landicorp.android.finance.transaction;
 
+import static com.landicorp.example.ExampleRun.encrypt;
+import static com.landicorp.example.ExampleRun.hex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -24,8 +26,6 @@ import com.landicorp.example.SaleController;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -142,6 +142,12 @@ public class OnlineTest {
 		assertEquals("000000001000", request.getField(4));
 		assertNotNull(request.getField(64));
 		assertEquals(1, app.getDatabaseManager().getTable("approved").readRecord(-1, 0).size());
+		// The link stays open until a menu comes back to the front.
+		assertEquals(1, host.getOpenLinks());
+		Robolectric.buildActivity(MainMenuActivity.class).setup().pause().resume();
+		for (int i = 0; i < 50 && host.getOpenLinks() > 0; i++)
+			Thread.sleep(20);
+		assertEquals(0, host.getOpenLinks());
 	}
 
 	@Test
@@ -274,21 +280,5 @@ public class OnlineTest {
 		assertEquals("0620", host.getRequests().get(1).getField(0));
 		assertEquals("0200", host.getRequests().get(2).getField(0));
 		assertEquals(143, controller.cardResult);
-	}
-
-	static byte[] encrypt(byte[] key, byte[] data) throws Exception {
-		byte[] k = new byte[24];
-		for (int i = 0; i < 24; i++)
-			k[i] = key[i < 16 ? i % key.length : i - 16];
-		Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
-		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k, "DESede"));
-		return cipher.doFinal(data);
-	}
-
-	static byte[] hex(String s) {
-		byte[] b = new byte[s.length() / 2];
-		for (int i = 0; i < b.length; i++)
-			b[i] = (byte) Integer.parseInt(s.substring(i * 2, i * 2 + 2), 16);
-		return b;
 	}
 }

@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.landicorp.android.eptandapi.pinpad.DBEncryptedKeyCache;
 import com.landicorp.android.eptandapi.pinpad.EncryptedKeyCache;
-import com.landicorp.android.finance.transaction.util.FileOpenHelper;
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
+import com.landicorp.android.finance.transaction.util.MapFileOpenHelper;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -44,28 +41,9 @@ public class DatabaseTest {
 	static final String ITEM = "com.landicorp.android.finance.transaction.database.DatabaseTest$Item";
 
 	static DatabaseManager load(String tables, DatabaseUpgradeHandler handler) {
-		final String xml = "<Database name=\"test.db\">" + tables + "</Database>";
-		return new DatabaseLoader(handler).load(RuntimeEnvironment.getApplication(), "app.xml", "db.xml", new FileOpenHelper() {
-			@Override
-			public InputStream openInputFile(String filename) {
-				return null;
-			}
-
-			@Override
-			public InputStream openRelativeInputFile(String path, String filename) {
-				return new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
-			}
-
-			@Override
-			public boolean isRelative(String path) {
-				return true;
-			}
-
-			@Override
-			public List<String> listDir(String relativeFile, String dir) {
-				return null;
-			}
-		});
+		MapFileOpenHelper helper = new MapFileOpenHelper();
+		helper.files.put("db.xml", "<Database name=\"test.db\">" + tables + "</Database>");
+		return new DatabaseLoader(handler).load(RuntimeEnvironment.getApplication(), "app.xml", "db.xml", helper);
 	}
 
 	static final String TABLE_ONLY = "<table name=\"item\" primaryKey=\"id\" class=\"" + ITEM + "\"><field name=\"id\"/><field name=\"amount\"/></table>";
@@ -166,8 +144,9 @@ public class DatabaseTest {
 	}
 
 	@Test
-	public void updateWithoutPrimaryKeyChangesNothing() {
+	public void emptyRecordsAndUpdatesWithoutPrimaryKeyChangeNothing() {
 		DatabaseTable t = load("<table name=\"plain\"><field name=\"id\"/><field name=\"amount\"/></table>", null).getTable("plain");
+		assertFalse(t.addRecord(new DBRecord()));
 		t.addRecord(record("1", "10"));
 		t.modifyRecord(record("1", "99"));
 		assertEquals("10", t.findRecords("id = '1'").get(0).get("amount"));
