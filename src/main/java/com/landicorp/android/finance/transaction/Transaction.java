@@ -78,10 +78,6 @@ public class Transaction implements TransactionStepContainer, TransactionStep.On
 		this.parent = parent;
 	}
 
-	public Transaction getParent() {
-		return parent;
-	}
-
 	public TransactionStep getCurrentStep() {
 		return currentStep;
 	}

@@ -42,13 +42,15 @@ public class SyncedSettings {
 		values.clear();
 	}
 
+	/** Writes the settings out, protected by a FileSynchronizer so a broken write can be undone. */
 	public synchronized void sync() {
+		FileSynchronizer synchronizer = new FileSynchronizer(file.getPath());
+		synchronizer.mark();
 		try (OutputStream out = new FileOutputStream(file)) {
 			values.store(out, null);
-			if (out instanceof FileOutputStream)
-				((FileOutputStream) out).getFD().sync();
 		} catch (IOException e) {
 			LogUtil.printStackTrace("SyncedSettings", e);
 		}
+		synchronizer.sync();
 	}
 }
