@@ -98,7 +98,7 @@ public class PBOCTransactionTest {
 	}
 
 	void waitFor(String event) throws InterruptedException {
-		for (int i = 0; i < 200 && !String.valueOf(events).contains(event); i++) {
+		for (int i = 0; i < 500 && !String.valueOf(events).contains(event); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

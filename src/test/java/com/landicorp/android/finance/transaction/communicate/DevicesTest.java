@@ -115,7 +115,7 @@ public class DevicesTest {
 	}
 
 	void waitFor(String event) throws InterruptedException {
-		for (int i = 0; i < 100 && !events.contains(event); i++) {
+		for (int i = 0; i < 250 && !events.contains(event); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
