@@ -88,7 +88,7 @@ public class OnlineTest {
 		settings = app.getSettings();
 		settings.setValue("host.ip", "127.0.0.1");
 		settings.setValue("host.port", String.valueOf(host.getPort()));
-		settings.setValue("timeout", "1");
+		settings.setValue("timeout", "2");
 		Pinpad pinpad = new Pinpad(0, "IPP");
 		pinpad.open();
 		pinpad.loadMainKey(1, MAIN_KEY);
