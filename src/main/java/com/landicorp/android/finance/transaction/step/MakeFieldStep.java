@@ -5,8 +5,6 @@ import com.landicorp.android.finance.transaction.DelayedFieldMaker;
 import com.landicorp.android.finance.transaction.TransactionContext;
 import com.landicorp.android.finance.transaction.communicate.ISO8583Packet;
 import com.landicorp.android.finance.transaction.communicate.Packet;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Builds a packet field from its data values. A delayed one is made while the packet is packed
@@ -17,7 +15,7 @@ public class MakeFieldStep extends AbstractStep implements DelayedFieldMaker {
 	private final String field;
 	private String extend;
 	private boolean delayed;
-	private final List<DataConfig> dataConfigs = new ArrayList<DataConfig>();
+	private final DataGroupConfig data = new DataGroupConfig();
 
 	public MakeFieldStep(String id, String field) {
 		super(id, null, false);
@@ -33,7 +31,7 @@ public class MakeFieldStep extends AbstractStep implements DelayedFieldMaker {
 	}
 
 	public void addDataConfig(DataConfig config) {
-		dataConfigs.add(config);
+		data.addSubDataConfig(config);
 	}
 
 	@Override
@@ -43,7 +41,7 @@ public class MakeFieldStep extends AbstractStep implements DelayedFieldMaker {
 
 	@Override
 	public void makeField(DataManager packetBuilder, Packet packet) {
-		String value = MakeValueStep.join(dataConfigs, packetBuilder);
+		String value = data.getValue(packetBuilder);
 		packetBuilder.setFieldValue(field, value);
 		((ISO8583Packet) packet).setField(Integer.parseInt(field), value);
 	}
@@ -51,7 +49,7 @@ public class MakeFieldStep extends AbstractStep implements DelayedFieldMaker {
 	@Override
 	protected void onExecute(TransactionContext context) {
 		if (!delayed)
-			context.setFieldValue(field, MakeValueStep.join(dataConfigs, context));
+			context.setFieldValue(field, data.getValue(context));
 		finish("success");
 	}
 }
