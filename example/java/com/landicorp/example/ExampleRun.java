@@ -36,16 +36,7 @@ public class ExampleRun {
 	@Test
 	public void run() throws Exception {
 		FinanceApplication app = (FinanceApplication) RuntimeEnvironment.getApplication();
-		BankHost host = new BankHost(PacketFactory.getDefaultFactory().createPacket("pos").getConfig(), MAC_KEY);
-		SyncedSettings settings = app.getSettings();
-		settings.setValue("host.ip", "127.0.0.1");
-		settings.setValue("host.port", String.valueOf(host.getPort()));
-		settings.setValue("timeout", "2");
-		Pinpad pinpad = new Pinpad(0, "IPP");
-		pinpad.open();
-		pinpad.loadMainKey(1, MAIN_KEY);
-		pinpad.loadWorkKey(1, Pinpad.KEYTYPE_MAC_KEY, Pinpad.KEYOFFSET_MACKEY, encrypt(MAIN_KEY, MAC_KEY));
-		pinpad.close();
+		BankHost host = startHost(app);
 		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
 
 		System.out.println("== sale 1000, the host answers");
@@ -64,6 +55,24 @@ public class ExampleRun {
 		for (DBRecord record : app.getDatabaseManager().getTable("approved").readRecord(-1, 0))
 			System.out.println("approved record: trace " + record.get("trace") + " amount " + record.get("amount"));
 		host.close();
+	}
+
+	/**
+	 * Starts the bank host stand-in, points the app's settings at it (2 s timeout) and loads the
+	 * pinpad's main key and the MAC key the host checks with.
+	 */
+	public static BankHost startHost(FinanceApplication app) throws Exception {
+		BankHost host = new BankHost(PacketFactory.getDefaultFactory().createPacket("pos").getConfig(), MAC_KEY);
+		SyncedSettings settings = app.getSettings();
+		settings.setValue("host.ip", "127.0.0.1");
+		settings.setValue("host.port", String.valueOf(host.getPort()));
+		settings.setValue("timeout", "2");
+		Pinpad pinpad = new Pinpad(0, "IPP");
+		pinpad.open();
+		pinpad.loadMainKey(1, MAIN_KEY);
+		pinpad.loadWorkKey(1, Pinpad.KEYTYPE_MAC_KEY, Pinpad.KEYOFFSET_MACKEY, encrypt(MAIN_KEY, MAC_KEY));
+		pinpad.close();
+		return host;
 	}
 
 	private static void sale(MainMenuActivity menu, String amount) throws Exception {

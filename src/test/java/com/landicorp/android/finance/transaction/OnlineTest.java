@@ -1,6 +1,5 @@
 package com.landicorp.android.finance.transaction;
 
-import static com.landicorp.example.ExampleRun.encrypt;
 import static com.landicorp.example.ExampleRun.hex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +12,6 @@ import android.os.Handler;
 import android.os.Looper;
 import bankhost.BankHost;
 import com.landicorp.android.eptandapi.pboc.UnionPayPBOCTransaction;
-import com.landicorp.android.eptandapi.pinpad.Pinpad;
 import com.landicorp.android.eptapi.emv.EMVL2;
 import com.landicorp.android.finance.transaction.communicate.Communication;
 import com.landicorp.android.finance.transaction.communicate.ISO8583Packet;
@@ -21,6 +19,7 @@ import com.landicorp.android.finance.transaction.communicate.PacketFactory;
 import com.landicorp.android.finance.transaction.step.AbstractStep;
 import com.landicorp.android.finance.transaction.step.ReversalHandler;
 import com.landicorp.android.finance.transaction.util.SyncedSettings;
+import com.landicorp.example.ExampleRun;
 import com.landicorp.example.MainMenuActivity;
 import com.landicorp.example.SaleController;
 import java.net.ServerSocket;
@@ -38,8 +37,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TransactionTest.EngineApp.class)
 public class OnlineTest {
-	static final byte[] MAIN_KEY = hex("0123456789ABCDEFFEDCBA9876543210");
-	static final byte[] MAC_KEY = hex("1122334455667788");
 
 	TransactionTest.EngineApp app;
 	Activity activity;
@@ -84,16 +81,8 @@ public class OnlineTest {
 	public void setUp() throws Exception {
 		app = (TransactionTest.EngineApp) RuntimeEnvironment.getApplication();
 		activity = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
-		host = new BankHost(PacketFactory.getDefaultFactory().createPacket("pos").getConfig(), MAC_KEY);
+		host = ExampleRun.startHost(app);
 		settings = app.getSettings();
-		settings.setValue("host.ip", "127.0.0.1");
-		settings.setValue("host.port", String.valueOf(host.getPort()));
-		settings.setValue("timeout", "2");
-		Pinpad pinpad = new Pinpad(0, "IPP");
-		pinpad.open();
-		pinpad.loadMainKey(1, MAIN_KEY);
-		pinpad.loadWorkKey(1, Pinpad.KEYTYPE_MAC_KEY, Pinpad.KEYOFFSET_MACKEY, encrypt(MAIN_KEY, MAC_KEY));
-		pinpad.close();
 	}
 
 	@After
