@@ -37,7 +37,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TransactionTest.EngineApp.class)
 public class OnlineTest {
-
 	TransactionTest.EngineApp app;
 	Activity activity;
 	BankHost host;
