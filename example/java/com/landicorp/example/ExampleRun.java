@@ -77,7 +77,8 @@ public class ExampleRun {
 
 	private static void sale(MainMenuActivity menu, String amount) throws Exception {
 		FinanceApplication app = (FinanceApplication) menu.getApplication();
-		((android.widget.Button) ((android.view.ViewGroup) menu.findViewById(android.R.id.content)).getChildAt(0)).performClick();
+		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) ((android.view.ViewGroup) menu.findViewById(android.R.id.content)).getChildAt(0);
+		((android.widget.Button) pager.getChildAt(0)).performClick();
 		idle();
 		TransactionContext context = app.getTransactionContext();
 		AmountActivity amountScreen = (AmountActivity) start(menu);

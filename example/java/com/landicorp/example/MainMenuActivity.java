@@ -1,12 +1,13 @@
 package com.landicorp.example;
 
 import android.os.Bundle;
+import android.support.v4.view.ViewPager;
 import android.widget.Button;
 import android.view.View;
 import com.landicorp.android.finance.app.BaseMenuActivity;
 
 /**
- * The main menu: one button that runs the configured "sale" transaction.
+ * The main menu: one page, with one button that runs the configured "sale" transaction.
  */
 public class MainMenuActivity extends BaseMenuActivity {
 	@Override
@@ -21,6 +22,10 @@ public class MainMenuActivity extends BaseMenuActivity {
 				executeTransaction("sale");
 			}
 		});
-		setContentView(sale);
+		MenuPagerAdapter pages = new MenuPagerAdapter();
+		pages.addView(sale);
+		ViewPager pager = new ViewPager(this);
+		pager.setAdapter(pages);
+		setContentView(pager);
 	}
 }

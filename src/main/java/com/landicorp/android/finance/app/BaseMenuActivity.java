@@ -326,7 +326,7 @@ public class BaseMenuActivity extends Activity {
 	/**
 	 * Adapter over a list of prebuilt page views. Positions index directly into pageViews.
 	 */
-	class MenuPagerAdapter extends PagerAdapter {
+	public class MenuPagerAdapter extends PagerAdapter {
 
 		private ArrayList<View> pageViews = new ArrayList<View>();
 

@@ -127,7 +127,7 @@ public class FinanceApplicationTest {
 	@Test
 	public void inputIsBlockedWhileATransactionRuns() {
 		MainMenuActivity main = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
-		((android.view.ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0).performClick();
+		pager(main).getChildAt(0).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(main.isUserInputEnabled(BaseMenuActivity.USERINPUT_KEY));
 		assertTrue(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_1)));
@@ -138,19 +138,22 @@ public class FinanceApplicationTest {
 		assertTrue(main.isUserInputEnabled(BaseMenuActivity.USERINPUT_KEY));
 	}
 
+	static ViewPager pager(MainMenuActivity main) {
+		return (ViewPager) ((android.view.ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
 	@Test
-	public void pagerAdapterShowsItsPages() {
+	public void menuShowsItsButtonThroughThePagerAdapter() {
 		MainMenuActivity main = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
-		BaseMenuActivity.MenuPagerAdapter adapter = ((BaseMenuActivity) main).new MenuPagerAdapter();
-		View first = new View(main);
-		adapter.addView(first);
-		adapter.addView(new View(main));
-		ViewPager pager = new ViewPager(main);
-		assertEquals(2, adapter.getCount());
-		Object page = adapter.instantiateItem(pager, 0);
-		assertTrue(adapter.isViewFromObject(first, page));
-		assertEquals(1, pager.getChildCount());
-		adapter.destroyItem(pager, 0, page);
+		ViewPager pager = pager(main);
+		BaseMenuActivity.MenuPagerAdapter adapter = (BaseMenuActivity.MenuPagerAdapter) pager.getAdapter();
+		assertEquals(1, adapter.getCount());
+		View sale = pager.getChildAt(0);
+		assertEquals("Sale", ((android.widget.Button) sale).getText().toString());
+		assertTrue(adapter.isViewFromObject(sale, sale));
+		adapter.destroyItem(pager, 0, sale);
 		assertEquals(0, pager.getChildCount());
+		assertTrue(adapter.isViewFromObject(sale, adapter.instantiateItem(pager, 0)));
+		assertEquals(1, pager.getChildCount());
 	}
 }

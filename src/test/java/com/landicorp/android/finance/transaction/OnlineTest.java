@@ -171,6 +171,14 @@ public class OnlineTest {
 				+ "<step id=\"a\" ui=\"Amount\" field=\"4\"/><make field=\"0\"><data value=\"0200\"/></make><step id=\"b\" ui=\"Online\"/>"));
 		assertEquals("success", run("plain", "10", new SaleController(), app.createTransactionContext(activity, activity)));
 		assertNull(host.getRequests().get(0).getField(64));
+		// A fixed numeric field longer than its length is a packet error, and nothing is sent.
+		app.extra.put("long", TransactionTest.parse("<global><param name=\"macType\" value=\"none\"/>"
+				+ "<param name=\"reversalEnabled\" value=\"false\"/></global>"
+				+ "<step id=\"a\" ui=\"Amount\" field=\"4\"/><make field=\"0\"><data value=\"0200\"/></make>"
+				+ "<make field=\"3\"><data value=\"0000001\"/></make><step id=\"b\" ui=\"Online\"/>"));
+		assertEquals("error", run("long", "6000", new SaleController(), app.createTransactionContext(activity, activity)));
+		assertEquals(Communication.RESULT_PACKET_ERROR, ui.communicationResult);
+		assertEquals(1, host.getRequests().size());
 	}
 
 	@Test

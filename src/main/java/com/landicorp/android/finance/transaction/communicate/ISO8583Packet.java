@@ -84,7 +84,7 @@ public class ISO8583Packet extends Packet {
 		byte[] body;
 		int count;
 		if (fc.type.equals("n")) {
-			count = fc.var == null ? fc.length : value.length();
+			count = fc.var == null ? Math.max(fc.length, value.length()) : value.length();
 			String digits = value;
 			while (digits.length() < count || digits.length() % 2 != 0)
 				digits = "0" + digits;

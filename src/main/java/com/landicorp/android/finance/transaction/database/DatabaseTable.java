@@ -748,9 +748,8 @@ public class DatabaseTable {
 		try {
 			String[] fieldArray = new String[fields.size()];
 			fields.toArray(fieldArray);
-			// This matches on the column named "id", not on primaryKey. It returns false when no
-			// row matches or reflection fails.
-			Cursor cur = db.query(this.name, fieldArray, "id=?", new String[]{String.valueOf(key)}, null, null, null);
+			// It returns false when no row matches or reflection fails.
+			Cursor cur = db.query(this.name, fieldArray, primaryKey + " = ?", new String[]{String.valueOf(key)}, null, null, null);
 			if (cur.moveToNext()){
 				for(int i=0; i<fields.size(); i++){
 					builder.setMember(fields.get(i), cur.getString(i));

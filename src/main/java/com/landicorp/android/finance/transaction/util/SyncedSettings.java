@@ -18,6 +18,10 @@ public class SyncedSettings {
 
 	public SyncedSettings(File file) {
 		this.file = file;
+		// A copy left by a write that never ended is the last good content.
+		File backup = new File(file.getPath() + ".bak");
+		if (backup.exists())
+			backup.renameTo(file);
 		if (file.exists()) {
 			try (InputStream in = new FileInputStream(file)) {
 				values.load(in);

@@ -117,6 +117,13 @@ public class DatabaseTest {
 		assertEquals("77", all.get(0).getAmount());
 		assertTrue(t.deleteObjectRecord(item));
 		assertEquals(0, t.getRecordCount());
+		// An object is refreshed by the table's own primary key.
+		DatabaseTable amounts = load("<table name=\"amounts\" primaryKey=\"amount\" class=\"" + ITEM + "\"><field name=\"id\"/><field name=\"amount\"/></table>", null).getTable("amounts");
+		assertTrue(amounts.addObjectRecord(item));
+		Item fresh = new Item();
+		assertTrue(amounts.refreshObject("77", fresh));
+		assertEquals("7", fresh.getId());
+		assertFalse(amounts.refreshObject("7", fresh));
 	}
 
 	@Test

@@ -118,5 +118,10 @@ public class UtilTest {
 		settings.setValue("k", "v");
 		settings.sync();
 		assertEquals("v", new SyncedSettings(file).getValue("k"));
+		// A write cut off before sync is undone at the next start.
+		new FileSynchronizer(file.getPath()).mark();
+		Files.write(file.toPath(), "k=".getBytes());
+		assertEquals("v", new SyncedSettings(file).getValue("k"));
+		assertFalse(backup.exists());
 	}
 }
