@@ -1,6 +1,7 @@
 // Stand-in for the terminal vendor's pinpad device. Keys live in memory per key area (KAP) for the
-// whole process, so they survive close and open. TDES (key algorithm 'T') is computed with
-// javax.crypto; SM4 ('M') is not supported here and answers 0x25. PIN digits are keyed in with the
+// whole process, so they survive close and open. TDES (key algorithm 'T', 8-byte block) and SM4
+// ('M', 16-byte block, from Bouncy Castle) are computed with javax.crypto. The TUSN's MAC is made
+// under the device's own SM4 key, held in the GSK key area. PIN digits are keyed in with the
 // stand-in-only inputDigit.
 package com.landicorp.pinpad;
 
@@ -14,6 +15,7 @@ import java.util.TimerTask;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 public class PinpadDevice {
 	public static final int OK = 0, INVALID_ARGUMENT = 0x21, UNSUPPORTED_FUNC = 0x25, BUSY = 0x26,
@@ -31,6 +33,13 @@ public class PinpadDevice {
 
 	private static final Map<KapId, Kap> kaps = new HashMap<KapId, Kap>();
 	private static PinpadDevice entering;
+	private static final BouncyCastleProvider SM4_PROVIDER = new BouncyCastleProvider();
+
+	static {
+		byte[] own = new byte[16];
+		new SecureRandom().nextBytes(own);
+		store(new KeyHandle(KapId.GSK_ID, 0, 0), new KeyCfg((byte) 0x0f, 'M', 'C', (byte) 0, (byte) 'N'), own);
+	}
 
 	private byte[] macIcv;
 	private Key macKey;
@@ -95,7 +104,7 @@ public class PinpadDevice {
 		Key masterKey = key(master);
 		if (masterKey == null)
 			return NO_SUCH_KEY;
-		byte[] plain = crypt(masterKey, Cipher.ENCRYPT_MODE, null, random);
+		byte[] plain = crypt(masterKey, Cipher.ENCRYPT_MODE, null, padded(random, blockSize(masterKey)));
 		return plain == null ? INVALID_ARGUMENT : store(target, cfg, plain);
 	}
 
@@ -117,7 +126,7 @@ public class PinpadDevice {
 		Key key = key(handle);
 		if (key == null)
 			return NO_SUCH_KEY;
-		byte[] result = crypt(key, Cipher.ENCRYPT_MODE, null, new byte[8]);
+		byte[] result = crypt(key, Cipher.ENCRYPT_MODE, null, new byte[blockSize(key)]);
 		if (result == null)
 			return UNSUPPORTED_FUNC;
 		System.arraycopy(result, 0, kcv, 0, Math.min(kcv.length, result.length));
@@ -131,14 +140,14 @@ public class PinpadDevice {
 		return OK;
 	}
 
-	// ---- MAC: CBC-MAC over the zero-padded data (ISO 9797-1 algorithm 1), TDES ----
+	// ---- MAC: CBC-MAC over the zero-padded data (ISO 9797-1 algorithm 1), TDES, or SM4 (algorithm 3) ----
 	public int macInit(MacMode mode, byte[] icv, char reserved, KeyHandle handle) {
 		macKey = key(handle);
 		if (macKey == null)
 			return NO_SUCH_KEY;
-		if (macKey.cfg.mKeyAlgorithm != 'T' || mode.mAlgorithm == 1 || mode.mAlgorithm == 3)
+		if (blockSize(macKey) == 0 || mode.mAlgorithm == 1 || (mode.mAlgorithm == 3) != (macKey.cfg.mKeyAlgorithm == 'M'))
 			return UNSUPPORTED_FUNC;
-		macIcv = icv == null ? new byte[8] : icv;
+		macIcv = icv == null ? new byte[blockSize(macKey)] : icv;
 		macData = new ByteArrayOutputStream();
 		return OK;
 	}
@@ -153,10 +162,10 @@ public class PinpadDevice {
 	public int macGenerate(byte[] mac) {
 		if (macData == null)
 			return INVALID_ARGUMENT;
-		byte[] data = padded(macData.toByteArray());
-		byte[] result = crypt(macKey, Cipher.ENCRYPT_MODE, macIcv, data);
+		int block = blockSize(macKey);
+		byte[] result = crypt(macKey, Cipher.ENCRYPT_MODE, macIcv, padded(macData.toByteArray(), block));
 		macData = null;
-		System.arraycopy(result, result.length - 8, mac, 0, Math.min(8, mac.length));
+		System.arraycopy(result, result.length - block, mac, 0, Math.min(block, mac.length));
 		return OK;
 	}
 
@@ -165,7 +174,7 @@ public class PinpadDevice {
 		Key key = key(handle);
 		if (key == null)
 			return NO_SUCH_KEY;
-		byte[] result = crypt(key, Cipher.ENCRYPT_MODE, null, padded(in));
+		byte[] result = crypt(key, Cipher.ENCRYPT_MODE, null, padded(in, blockSize(key)));
 		if (result == null)
 			return UNSUPPORTED_FUNC;
 		System.arraycopy(result, 0, out, 0, result.length);
@@ -177,7 +186,7 @@ public class PinpadDevice {
 		Key key = key(handle);
 		if (key == null)
 			return NO_SUCH_KEY;
-		if (in.length % 8 != 0)
+		if (blockSize(key) == 0 || in.length % blockSize(key) != 0)
 			return INVALID_ARGUMENT;
 		byte[] result = crypt(key, mode.mDirection == 0 ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, null, in);
 		if (result == null)
@@ -206,7 +215,7 @@ public class PinpadDevice {
 	/** Stand-in only: a digit key pressed on the pinpad while a PIN entry runs. */
 	public static void inputDigit(char digit) {
 		PinpadDevice device = entering;
-		if (device == null)
+		if (device == null || (device.pinCfg.mLenLimit != null && device.pinDigits.length() >= device.pinCfg.mLenLimit[1]))
 			return;
 		device.pinDigits.append(digit);
 		device.restartPinTimer();
@@ -220,6 +229,8 @@ public class PinpadDevice {
 			int count = pinDigits.length();
 			if (count == 0 && pinCfg.mLenLimit != null && pinCfg.mLenLimit[0] == 0)
 				endPinEntry(5, keyCode, null);
+			else if (pinCfg.mLenLimit != null && count < pinCfg.mLenLimit[0])
+				return OK;
 			else
 				endPinEntry(1, keyCode, pinBlock());
 		} else if (keyCode == 0x1b) {
@@ -273,22 +284,26 @@ public class PinpadDevice {
 		pinListener.onPinEntryEvent(event);
 	}
 
-	/** The PIN block one nibble per byte, '0' + nibble: ISO 9564 format 0 encrypted online, format 2 offline. */
+	/**
+	 * The PIN block one nibble per byte, '0' + nibble: ISO 9564 format 0 encrypted online (the PIN
+	 * field filled with F to the key's block, 16 bytes under SM4), format 2 offline.
+	 */
 	private byte[] pinBlock() {
 		StringBuilder field = new StringBuilder(pinCfg.mAlgId == 0 ? "0" : "2");
 		field.append(Integer.toHexString(pinDigits.length()).toUpperCase()).append(pinDigits);
-		while (field.length() < 16)
+		int size = pinCfg.mAlgId == 0 ? blockSize(key(pinCfg.mPinKey)) : 8;
+		while (field.length() < size * 2)
 			field.append('F');
-		byte[] block = new byte[8];
-		for (int i = 0; i < 8; i++)
+		byte[] block = new byte[size];
+		for (int i = 0; i < size; i++)
 			block[i] = (byte) Integer.parseInt(field.substring(i * 2, i * 2 + 2), 16);
 		if (pinCfg.mAlgId == 0) {
 			for (int i = 0; i < 8 && pinCfg.mPanBlock != null; i++)
 				block[i] ^= pinCfg.mPanBlock[i];
 			block = crypt(key(pinCfg.mPinKey), Cipher.ENCRYPT_MODE, null, block);
 		}
-		byte[] nibbles = new byte[16];
-		for (int i = 0; i < 16; i++)
+		byte[] nibbles = new byte[block.length * 2];
+		for (int i = 0; i < nibbles.length; i++)
 			nibbles[i] = (byte) ('0' + ((block[i / 2] >> (i % 2 == 0 ? 4 : 0)) & 0x0F));
 		return nibbles;
 	}
@@ -308,8 +323,13 @@ public class PinpadDevice {
 	}
 
 	public int manageTUSN(int mode, MacMode macMode, char reserved, KeyHandle handle, byte[] input, TusnInfo out) {
+		int ret = macInit(macMode, null, reserved, handle);
+		if (ret != OK)
+			return ret;
+		macLoadData(input);
+		out.mMac = new byte[blockSize(macKey)];
+		macGenerate(out.mMac);
 		out.mTusn = "00000000000000000000".getBytes();
-		out.mMac = input;
 		return OK;
 	}
 
@@ -339,21 +359,29 @@ public class PinpadDevice {
 		return OK;
 	}
 
-	private static byte[] padded(byte[] data) {
-		return Arrays.copyOf(data, (data.length + 7) / 8 * 8);
+	private static byte[] padded(byte[] data, int block) {
+		return block == 0 ? data : Arrays.copyOf(data, (data.length + block - 1) / block * block);
 	}
 
-	/** TDES in ECB, or CBC when an icv is given; null for another algorithm or a bad length. */
+	/** The cipher block of the key's algorithm: 8 for TDES, 16 for SM4, 0 for another. */
+	private static int blockSize(Key key) {
+		return key.cfg.mKeyAlgorithm == 'T' ? 8 : key.cfg.mKeyAlgorithm == 'M' ? 16 : 0;
+	}
+
+	/** TDES or SM4 in ECB, or CBC when an icv is given; null for another algorithm or a bad length. */
 	private static byte[] crypt(Key key, int mode, byte[] icv, byte[] data) {
-		if (key.cfg.mKeyAlgorithm != 'T' || data.length % 8 != 0)
+		if (blockSize(key) == 0 || data.length % blockSize(key) != 0)
 			return null;
 		byte[] k = key.value;
 		byte[] tdes = new byte[24];
 		for (int i = 0; i < 24; i++)
 			tdes[i] = k[k.length == 24 ? i : (i < 16 ? i % k.length : i - 16)];
 		try {
-			Cipher cipher = Cipher.getInstance(icv == null ? "DESede/ECB/NoPadding" : "DESede/CBC/NoPadding");
-			SecretKeySpec spec = new SecretKeySpec(tdes, "DESede");
+			boolean sm4 = key.cfg.mKeyAlgorithm == 'M';
+			String name = sm4 ? "SM4" : "DESede";
+			Cipher cipher = sm4 ? Cipher.getInstance(icv == null ? "SM4/ECB/NoPadding" : "SM4/CBC/NoPadding", SM4_PROVIDER)
+					: Cipher.getInstance(icv == null ? "DESede/ECB/NoPadding" : "DESede/CBC/NoPadding");
+			SecretKeySpec spec = new SecretKeySpec(sm4 ? k : tdes, name);
 			if (icv == null)
 				cipher.init(mode, spec);
 			else

@@ -272,6 +272,16 @@ public class EMVL2 {
 		int ret = next == null ? 0 : next;
 		if (ret == 2 && data != null)
 			data.setData(new byte[]{3});
+		if (ret == 5 && data != null) {
+			// The ID check: the ID type (9F62) in byte 0, the ID number (9F61) from byte 2, 40 bytes.
+			byte[] cert = new byte[42];
+			byte[] type = card.data.get("9F62"), number = card.data.get("9F61");
+			if (type != null && type.length > 0)
+				cert[0] = type[0];
+			if (number != null)
+				System.arraycopy(number, 0, cert, 2, Math.min(40, number.length));
+			data.setData(cert);
+		}
 		return ret;
 	}
 

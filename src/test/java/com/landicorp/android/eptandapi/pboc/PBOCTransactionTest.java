@@ -71,6 +71,7 @@ public class PBOCTransactionTest {
 
 		@Override
 		public void confirmCertInfo(String certType, String certNo, PBOCTransaction.CertInfoConfirmHandler h) {
+			events.add("id " + certNo);
 			h.confirm();
 		}
 	}
@@ -109,9 +110,12 @@ public class PBOCTransactionTest {
 	public void contactFlowReachesActionAnalysis() throws Exception {
 		card.cvmResults.add(1);
 		card.cvmResults.add(2);
+		card.cvmResults.add(5);
+		card.data.put("9F61", "110105198001010011".getBytes());
+		card.data.put("9F62", new byte[]{0});
 		pboc.start(0);
 		waitFor("action 0");
-		assertEquals("[amount, card 8022021234567890123 2812, online pin, offline pin, action 0]", events.toString());
+		assertEquals("[amount, card 8022021234567890123 2812, online pin, offline pin, id 110105198001010011, action 0]", events.toString());
 		assertEquals("128", pboc.getTransData("CAP_INDEX"));
 		assertEquals(DEBIT, BytesUtil.bytes2HexString(pboc.getCandidateAppInfo().getAID()));
 	}

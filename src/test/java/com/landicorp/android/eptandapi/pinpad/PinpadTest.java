@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -159,6 +160,51 @@ public class PinpadTest {
 		pinpad.inputOfflinePin();
 		assertTrue(pinpad.cancelInput());
 		assertEquals("[input 1, input 0, no pin, cancel]", events.toString());
+		// ENTER below the fewest digits goes on; a digit past the most is not taken.
+		events.clear();
+		pinpad.setPinLengthLimit(new byte[]{4, 6});
+		pinpad.inputOfflinePin();
+		PinpadDevice.inputDigit('5');
+		PinpadDevice.inputDigit('8');
+		assertTrue(pinpad.sendKey(Pinpad.KEY_ENTER));
+		for (char digit : "12345".toCharArray())
+			PinpadDevice.inputDigit(digit);
+		assertTrue(pinpad.sendKey(Pinpad.KEY_ENTER));
+		assertEquals("[input 1, input 2, input 3, input 4, input 5, input 6, pin 26581234FFFFFFFF]", events.toString());
+	}
+
+	@Test
+	public void sm4KeysMacsAndPinBlocks() throws Exception {
+		byte[] main = BytesUtil.hexString2Bytes("0123456789ABCDEFFEDCBA9876543210");
+		byte[] work = BytesUtil.hexString2Bytes("00112233445566778899AABBCCDDEEFF");
+		Cipher sm4 = Cipher.getInstance("SM4/ECB/NoPadding", new BouncyCastleProvider());
+		sm4.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(main, "SM4"));
+		byte[] encWork = sm4.doFinal(work);
+		Pinpad.setSM4Enabled(true);
+		try {
+			assertTrue(pinpad.loadMainKey(2, main));
+			assertTrue(pinpad.loadWorkKey(2, Pinpad.KEYTYPE_MAC_KEY, 10, encWork));
+			assertTrue(pinpad.loadWorkKey(2, Pinpad.KEYTYPE_PIN_KEY, 11, encWork));
+			sm4.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(work, "SM4"));
+			assertTrue(pinpad.loadEncryptMainKey(2, 3, encWork, BytesUtil.subBytes(sm4.doFinal(new byte[16]), 0, 8)));
+			// The MAC is the last 16-byte block of the SM4 CBC over the zero-padded data.
+			byte[] data = "0200 message body".getBytes();
+			byte[] chain = new byte[16];
+			for (int i = 0; i < 32; i += 16) {
+				for (int j = 0; j < 16; j++)
+					chain[j] ^= i + j < data.length ? data[i + j] : 0;
+				chain = sm4.doFinal(chain);
+			}
+			assertArrayEquals(chain, pinpad.calcMAC(0, 10, data));
+			pinpad.inputOnlinePin(11);
+			for (char digit : "1234".toCharArray())
+				PinpadDevice.inputDigit(digit);
+			assertTrue(pinpad.sendKey(Pinpad.KEY_ENTER));
+			byte[] block = sm4.doFinal(BytesUtil.hexString2Bytes("041234FFFFFFFFFFFFFFFFFFFFFFFFFF"));
+			assertEquals("pin " + BytesUtil.bytes2HexString(block), events.get(events.size() - 1));
+		} finally {
+			Pinpad.setSM4Enabled(false);
+		}
 	}
 
 	@Test
