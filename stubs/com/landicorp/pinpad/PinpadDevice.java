@@ -372,16 +372,18 @@ public class PinpadDevice {
 	private static byte[] crypt(Key key, int mode, byte[] icv, byte[] data) {
 		if (blockSize(key) == 0 || data.length % blockSize(key) != 0)
 			return null;
+		boolean sm4 = key.cfg.mKeyAlgorithm == 'M';
 		byte[] k = key.value;
-		byte[] tdes = new byte[24];
-		for (int i = 0; i < 24; i++)
-			tdes[i] = k[k.length == 24 ? i : (i < 16 ? i % k.length : i - 16)];
+		if (!sm4) {
+			k = new byte[24];
+			for (int i = 0; i < 24; i++)
+				k[i] = key.value[key.value.length == 24 ? i : (i < 16 ? i % key.value.length : i - 16)];
+		}
 		try {
-			boolean sm4 = key.cfg.mKeyAlgorithm == 'M';
 			String name = sm4 ? "SM4" : "DESede";
-			Cipher cipher = sm4 ? Cipher.getInstance(icv == null ? "SM4/ECB/NoPadding" : "SM4/CBC/NoPadding", SM4_PROVIDER)
-					: Cipher.getInstance(icv == null ? "DESede/ECB/NoPadding" : "DESede/CBC/NoPadding");
-			SecretKeySpec spec = new SecretKeySpec(sm4 ? k : tdes, name);
+			String transformation = name + (icv == null ? "/ECB/NoPadding" : "/CBC/NoPadding");
+			Cipher cipher = sm4 ? Cipher.getInstance(transformation, SM4_PROVIDER) : Cipher.getInstance(transformation);
+			SecretKeySpec spec = new SecretKeySpec(k, name);
 			if (icv == null)
 				cipher.init(mode, spec);
 			else
