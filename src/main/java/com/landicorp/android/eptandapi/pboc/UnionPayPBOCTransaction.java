@@ -304,6 +304,7 @@ public class UnionPayPBOCTransaction implements PBOCTransaction {
         if (this.isQPBOCStarted) {
             return;
         }
+        this.isQPBOCStarted = true;
         this.useInnerQPBOC = true;
         runOnUi(this.innerQPBOCRunable, delay);
     }

@@ -564,9 +564,7 @@ public class Pinpad {
      * @return KCV值，null：调用失败
      */
     public byte[] calcKCV(final int keyid) {
-    	// The KCV is always read as KCV_LEN_DEFAULT bytes here, while loadEncryptMainKey sizes it
-    	// by key algorithm.
-    	final byte[] kcv = new byte[KCV_LEN_DEFAULT];
+    	final byte[] kcv = new byte[calcKcvLength(DEFAULT_KA)];
     	if (!reloadKey(-1, keyid)) {
     		return null;
     	}

@@ -187,6 +187,7 @@ public class PinpadTest {
 			assertTrue(pinpad.loadWorkKey(2, Pinpad.KEYTYPE_PIN_KEY, 11, encWork));
 			sm4.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(work, "SM4"));
 			assertTrue(pinpad.loadEncryptMainKey(2, 3, encWork, BytesUtil.subBytes(sm4.doFinal(new byte[16]), 0, 8)));
+			assertArrayEquals(BytesUtil.subBytes(sm4.doFinal(new byte[16]), 0, 8), pinpad.calcKCV(3));
 			// The MAC is the last 16-byte block of the SM4 CBC over the zero-padded data.
 			byte[] data = "0200 message body".getBytes();
 			byte[] chain = new byte[16];
