@@ -16,6 +16,7 @@ import com.landicorp.android.eptapi.emv.EMVL2;
 import com.landicorp.android.finance.transaction.communicate.Communication;
 import com.landicorp.android.finance.transaction.communicate.ISO8583Packet;
 import com.landicorp.android.finance.transaction.communicate.PacketFactory;
+import com.landicorp.android.finance.transaction.communicate.SocketConnection;
 import com.landicorp.android.finance.transaction.step.AbstractStep;
 import com.landicorp.android.finance.transaction.step.ReversalHandler;
 import com.landicorp.android.finance.transaction.util.SyncedSettings;
@@ -193,9 +194,8 @@ public class OnlineTest {
 	@Test
 	public void connectTimeoutAndAbortWhileConnecting() throws Exception {
 		ServerSocket closed = new ServerSocket(0);
+		// No backup host is set.
 		settings.setValue("host.port", String.valueOf(closed.getLocalPort()));
-		settings.setValue("host.ip2", "127.0.0.1");
-		settings.setValue("host.port2", String.valueOf(closed.getLocalPort()));
 		closed.close();
 		assertEquals("error", sale("1000"));
 		assertEquals(Communication.RESULT_CONNECT_TIMEOUT, ui.communicationResult);
@@ -213,6 +213,19 @@ public class OnlineTest {
 		for (int i = 0; i < 100 && finished[0] < 0; i++)
 			Thread.sleep(20);
 		assertEquals(Communication.RESULT_INTERRUPTED, finished[0]);
+	}
+
+	@Test
+	public void aConnectionConnectsAgainAfterItsDisconnect() throws Exception {
+		for (int i = 0; i < 10; i++) {
+			SocketConnection connection = new SocketConnection(settings);
+			connection.connect(null);
+			connection.disconnect();
+			connection.connect(null);
+			Thread.sleep(20);
+			connection.send(new byte[]{1});
+			connection.disconnect();
+		}
 	}
 
 	/** The EMV controller: uploads the script first, retrying, then sends and hands the answer to the card. */

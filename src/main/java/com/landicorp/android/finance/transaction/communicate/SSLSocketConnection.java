@@ -47,6 +47,8 @@ public class SSLSocketConnection extends SocketConnection {
 	
 	private InputStream trustKeyStream;
 	private String trustKeyPwd;
+	/** 由信任证书流构造的上下文，流只能读取一次 */
+	private SSLContext trustKeyContext;
 	
 	/**
 	 * 当需要将路径切换为文件的放置路径时，可以将此变量设置
@@ -138,7 +140,7 @@ public class SSLSocketConnection extends SocketConnection {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
 			}
-			rdLen= in.read(mybuffer, 0,mybuffer.length);
+			rdLen= in.read(mybuffer, 0,count);
 			if(rdLen>0){
 				/**
 				 * 本次读取操作所取得数据，已经够了
@@ -171,9 +173,10 @@ public class SSLSocketConnection extends SocketConnection {
 			return getSSLContext(mcertInfo);
 		}
 		if(trustKeyStream!=null){
-			return getSSLContext(null,null,trustKeyStream, trustKeyPwd);
+			trustKeyContext=getSSLContext(null,null,trustKeyStream, trustKeyPwd);
+			trustKeyStream=null;
 		}
-		return null;
+		return trustKeyContext;
 	}
 	
 	/**

@@ -64,6 +64,10 @@ public class SocketConnection implements Connection {
 
 		do {
 			for (int i = 0; i < allIp.length; i++) {
+				if (allIp[i] == null) {
+					// 没有备用主机
+					continue;
+				}
 				try {
 					Log.i("SocketConnection", "connecting--------------addr["
 							+ allIp[i] + ":" + allPort[i] + "");
@@ -118,7 +122,8 @@ public class SocketConnection implements Connection {
 								getTimeoutOfOneConnect(startTime, timeoutMSec)));
 					}
 
-					// 初始化Socket，产生新连接
+					// 关闭旧Socket，初始化Socket，产生新连接
+					closeSocket();
 					initSocket();
 
 					continue;
@@ -268,6 +273,7 @@ public class SocketConnection implements Connection {
 
 	protected void closeSocket() {
 		if (getSocket() != null) {
+			final Socket socket = getSocket();
 
 			/**
 			 * 在新线程中关闭，避免卡死在 connect 上面
@@ -276,8 +282,10 @@ public class SocketConnection implements Connection {
 				@Override
 				public void run() {
 					try {
-						getSocket().close();
-						setSocket(null);
+						socket.close();
+						if (getSocket() == socket) {
+							setSocket(null);
+						}
 					} catch (IOException e) {
 						e.printStackTrace();
 					}

@@ -85,7 +85,7 @@ public class Wifi implements CommunicationDevice {
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									switch (lastState) {
+									switch (currentState) {
 									case WifiManager.WIFI_STATE_DISABLING:
 										listener.onStateChanged(3);
 										break;

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
@@ -574,11 +575,12 @@ public class Wireless  implements CommunicationDevice {
 	@Override
 	public void reset() {
 		disable();
-		// Busy-waits until mobile data reads as disabled. A reflection failure also reads as
-		// disabled, which ends the loop at once.
+		// Polls every 100 ms until mobile data reads as disabled, for at most 10 s, as a disable that
+		// fails leaves it on. A reflection failure also reads as disabled, which ends the loop at once.
+		long begin = System.currentTimeMillis();
 		do {
-			
-		} while(isNetEnabled());
+			SystemClock.sleep(100);
+		} while(isNetEnabled() && System.currentTimeMillis() - begin < 10000);
 		enable();
 	}
 	

@@ -23,10 +23,13 @@ import com.landicorp.android.eptapi.device.InsertCardReader;
 import com.landicorp.android.eptapi.device.RFCardReader;
 import com.landicorp.android.finance.transaction.util.CardOutWaiter;
 import com.landicorp.android.finance.transaction.util.SyncedSettings;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
@@ -236,5 +239,19 @@ public class DevicesTest {
 		} catch (IOException e) {
 			assertEquals("公钥证书加载失败", e.getMessage());
 		}
+		// A read that gives more than the rest of a field leaves the extra bytes in the stream.
+		InputStream in = new ByteArrayInputStream(new byte[]{0, 3, 'a', 'b', 'c'}) {
+			boolean first = true;
+
+			@Override
+			public synchronized int read(byte[] b, int off, int len) {
+				int n = super.read(b, off, first ? 1 : len);
+				first = false;
+				return n;
+			}
+		};
+		SSLSocketConnection connection = new SSLSocketConnection(settings, certInfo);
+		assertEquals("[0, 3]", Arrays.toString(connection.readFixLenData(2, in, 1000)));
+		assertEquals("abc", new String(connection.readFixLenData(3, in, 1000)));
 	}
 }
