@@ -349,11 +349,11 @@ class TransactionParser extends BaseParser {
 	}
 
 	/**
-	 * Any child node counts here, whitespace text included. So a data element written across lines
-	 * with an empty body is parsed as a group, and it then needs no value attribute.
+	 * Only child elements make a group. A data element written across lines with an empty body is
+	 * a simple one.
 	 */
 	private DataConfig makeDataConfig(Element node, boolean hasId) throws ParserException {
-		if (node.hasChildNodes())
+		if (node.getElementsByTagName("*").getLength() > 0)
 			// DataGroupConfig
 			return makeGroupDataConfig(node, hasId);
 

@@ -91,7 +91,7 @@ public class TransactionTest {
 		String r = run("<global><param name=\"mode\" value=\"g\"/><result name=\"other\" goto=\"last\"/></global>"
 				+ "<step id=\"a\" field=\"f\" value=\"x${attr:mode}\"/>"
 				+ "<DEBUG msg=\"f is ${field:f}\"/>"
-				+ "<make value=\"made\"><data value=\"  abcdef\" trim=\"true\" offset=\"1\" len=\"3\"/>"
+				+ "<make value=\"made\"><data value=\"  abcdef\" trim=\"true\" offset=\"1\" len=\"3\">\n</data>"
 				+ "<data><data value=\"-\"/><data value=\"${field:f}\"/></data></make>"
 				+ "<make field=\"4\"><data value=\"100\"/></make>"
 				+ "<step id=\"b\" " + CODE + "><param name=\"answer\" value=\"inline\"/>"

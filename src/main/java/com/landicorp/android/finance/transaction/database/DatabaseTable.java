@@ -149,6 +149,7 @@ public class DatabaseTable {
 			handler.next();
 			return true;
 		}else{
+			closeCursor(cur);
 			return false;
 		}
 	}
@@ -180,7 +181,7 @@ public class DatabaseTable {
 		
 		/**
 		 * onBeforeNext sees the previous record before the cursor advances. After the last row,
-		 * cur is cleared and onDone runs, so any further call throws IllegalStateException.
+		 * cur is closed and cleared and onDone runs, so any further call throws IllegalStateException.
 		 */
 		public void next(){
 			if (currentRecord!=null){
@@ -197,6 +198,7 @@ public class DatabaseTable {
 				}
 				handleRecord(currentRecord);
 			}else{
+				cur.close();
 				cur = null;
 				fields = null;
 				onDone();
@@ -244,6 +246,7 @@ public class DatabaseTable {
 			closeCursor(cur);
 			return data;
 		}
+		closeCursor(cur);
 		return null;
 	}
 	
@@ -351,13 +354,17 @@ public class DatabaseTable {
 	
 	public <T> T findObjectRecordById(String id){
 		Cursor cur = db.query(name, getFieldNameArray(), primaryKey + " = ?", new String[]{String.valueOf(id)}, null, null, null);
-		cur.moveToFirst();
+		if (!cur.moveToFirst()){
+			closeCursor(cur);
+			return null;
+		}
 		DataBuilder builder = new DataBuilder();
 		try {
 			T data = (T)(builder.createData(this.objectClass));
 			for(int i=0; i<fields.size(); i++){
 				builder.setMember(fields.get(i), cur.getString(i));
 			}
+			closeCursor(cur);
 			return data;
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
@@ -382,6 +389,8 @@ public class DatabaseTable {
 	public  boolean addObjectRecord(Object data) {
 		try {
 			List<Pair<String, String>> fieldData = makeFieldData(data);
+			if (fieldData == null)
+				return false;
 			String sql = makeInsertSql(fieldData);
 			if (sql != null)
 				db.execSQL(sql, makeInsertArgs(fieldData));
@@ -395,6 +404,8 @@ public class DatabaseTable {
 	public boolean modifyObjectRecord(Object data){
 		try{
 			List<Pair<String, String>> fieldData = makeFieldData(data);
+			if (fieldData == null)
+				return false;
 			String sql = makeUpdateSql(fieldData);
 			if (sql != null)
 				db.execSQL(sql, makeUpdateArgs(fieldData));
@@ -439,6 +450,8 @@ public class DatabaseTable {
 	public boolean deleteObjectRecord(Object data){
 		try{
 			List<Pair<String, String>> fieldData = makeFieldData(data);
+			if (fieldData == null)
+				return false;
 			String sql = makeDeleteSql(fieldData);
 			if (sql != null)
 				db.execSQL(sql, makeDeleteArgs(fieldData));
@@ -712,6 +725,7 @@ public class DatabaseTable {
 			closeCursor(cur);
 			return data;
 		}
+		closeCursor(cur);
 		return null;
 	}
 	
@@ -745,11 +759,12 @@ public class DatabaseTable {
 	
 	public boolean refreshObject(String key, Object object){
 		DataBuilder builder = DataBuilder.forData(object);
+		Cursor cur = null;
 		try {
 			String[] fieldArray = new String[fields.size()];
 			fields.toArray(fieldArray);
 			// It returns false when no row matches or reflection fails.
-			Cursor cur = db.query(this.name, fieldArray, primaryKey + " = ?", new String[]{String.valueOf(key)}, null, null, null);
+			cur = db.query(this.name, fieldArray, primaryKey + " = ?", new String[]{String.valueOf(key)}, null, null, null);
 			if (cur.moveToNext()){
 				for(int i=0; i<fields.size(); i++){
 					builder.setMember(fields.get(i), cur.getString(i));
@@ -771,6 +786,7 @@ public class DatabaseTable {
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
 		}
+		closeCursor(cur);
 		return false;
 	}
 	

@@ -18,6 +18,7 @@ public class DatabaseView extends DatabaseTable {
 			}
 			break;
 		}
+		cur.close();
 	}
 	
 	@Override

@@ -96,12 +96,10 @@ public class DataFactory {
 	 */
 	public static List<String> getDeclaredStringMemberNames(Class<?> objectClass, Object object) throws IllegalArgumentException, IllegalAccessException, InvocationTargetException{
 		List<String> results = new ArrayList<String>();
-		// The instance check uses objectClass, but the fields listed come from the object's
-		// runtime class.
 		if(objectClass.isInstance(object) == false){
 			return results;
 		}
-		for(Field field : object.getClass().getDeclaredFields()){
+		for(Field field : objectClass.getDeclaredFields()){
 			if(field.getGenericType().toString().equals("class java.lang.String")){
 				results.add(field.getName());
 			}

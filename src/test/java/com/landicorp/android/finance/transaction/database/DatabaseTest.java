@@ -117,6 +117,7 @@ public class DatabaseTest {
 		assertEquals("77", all.get(0).getAmount());
 		assertTrue(t.deleteObjectRecord(item));
 		assertEquals(0, t.getRecordCount());
+		assertNull(t.findObjectRecordById("7"));
 		// An object is refreshed by the table's own primary key.
 		DatabaseTable amounts = load("<table name=\"amounts\" primaryKey=\"amount\" class=\"" + ITEM + "\"><field name=\"id\"/><field name=\"amount\"/></table>", null).getTable("amounts");
 		assertTrue(amounts.addObjectRecord(item));

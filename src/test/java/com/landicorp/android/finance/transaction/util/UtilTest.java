@@ -93,6 +93,9 @@ public class UtilTest {
 		Bean bean = DataFactory.createObject(Bean.class);
 		assertTrue(DataFactory.setMemberValue(bean, "name", "x"));
 		assertEquals("[name]", DataFactory.getDeclaredStringMemberNames(bean).toString());
+		assertEquals("[name]", DataFactory.getDeclaredStringMemberNames(Bean.class, new Bean() {
+			String extra;
+		}).toString());
 		assertEquals("x", DataFactory.getStringMembers(bean).get(0).second);
 		DataBuilder builder = DataBuilder.forData(new Bean());
 		builder.setMember("name", "y");
