@@ -171,7 +171,7 @@ public class UnionPayPBOCTransaction implements PBOCTransaction {
 
     @Override
     public boolean isSimpleProcess() {
-        if (getTransCategory() == 4 || getTransType() == 12) {
+        if (getTransCategory() == 4 || getTransType() == SIMPLE_PROCESS) {
             return true;
         }
         return false;
@@ -181,37 +181,37 @@ public class UnionPayPBOCTransaction implements PBOCTransaction {
         this.transType = type;
         this.isECTransaction = false;
         switch (type) {
-            case 13:
+            case Q_QUERY:
                 setUseQPBOC(true);
                 // falls through
-            case 1:
+            case EC_BALANCE:
                 setProcCode("31");
                 // falls through
-            case 9:
+            case CHECK_BALANCE:
                 this.transCategory = 3;
                 return;
-            case 2:
-            case 7:
+            case TRANSFER:
+            case PURCHASE:
                 this.transCategory = 1;
                 return;
-            case 3:
-            case 4:
-            case 5:
-            case 6:
+            case EC_LOAD:
+            case EC_LOAD_U:
+            case EC_LOAD_CASH:
+            case EC_LOAD_CASH_VOID:
                 this.transCategory = 2;
                 return;
-            case 8:
+            case Q_PURCHASE:
                 setUseQPBOC(true);
                 this.isECTransaction = true;
                 this.transCategory = 1;
                 return;
-            case 10:
+            case PRE_AUTH:
                 this.transCategory = 5;
                 return;
-            case 11:
+            case SALE_VOID:
                 this.transCategory = 4;
                 return;
-            case 12:
+            case SIMPLE_PROCESS:
                 this.transCategory = 3;
                 setProcCode("00");
                 return;
@@ -288,7 +288,7 @@ public class UnionPayPBOCTransaction implements PBOCTransaction {
     @Override
     public void startQPBOCSale() {
         setSupportEC(true);
-        setTransType(8);
+        setTransType(Q_PURCHASE);
         start(1);
     }
 
@@ -406,62 +406,62 @@ public class UnionPayPBOCTransaction implements PBOCTransaction {
         EMVL2.getInstance().startQPBOC(data, new EMVL2.QPBOCProcessListener() {
             @Override
             public void onCrash() {
-                UnionPayPBOCTransaction.this.setTransType(8);
+                UnionPayPBOCTransaction.this.setTransType(Q_PURCHASE);
                 UnionPayPBOCTransaction.this.notifyError(63746, "DEVICE SERVICE CRASH");
             }
 
             @Override
             public void onTransactionInitFail(int ret, RFCpuCardDriver cardDriver) {
-                UnionPayPBOCTransaction.this.setTransType(8);
+                UnionPayPBOCTransaction.this.setTransType(Q_PURCHASE);
                 UnionPayPBOCTransaction.this.cardDriver = cardDriver;
                 UnionPayPBOCTransaction.this.notifyError(convertResult(ret));
             }
 
             @Override
             public void onOfflineAuthFail(int ret, RFCpuCardDriver cardDriver) {
-                UnionPayPBOCTransaction.this.setTransType(8);
+                UnionPayPBOCTransaction.this.setTransType(Q_PURCHASE);
                 UnionPayPBOCTransaction.this.cardDriver = cardDriver;
                 UnionPayPBOCTransaction.this.notifyError(convertResult(ret));
             }
 
             @Override
             public void onCardPassFail(int ret, RFCpuCardDriver cardDriver) {
-                UnionPayPBOCTransaction.this.setTransType(8);
+                UnionPayPBOCTransaction.this.setTransType(Q_PURCHASE);
                 UnionPayPBOCTransaction.this.cardDriver = cardDriver;
                 UnionPayPBOCTransaction.this.notifyError(convertResult(ret));
             }
 
             @Override
             public void onAppStartFail(int ret, RFCpuCardDriver cardDriver) {
-                UnionPayPBOCTransaction.this.setTransType(8);
+                UnionPayPBOCTransaction.this.setTransType(Q_PURCHASE);
                 UnionPayPBOCTransaction.this.cardDriver = cardDriver;
                 UnionPayPBOCTransaction.this.notifyError(convertResult(ret));
             }
 
             @Override
             public void onAppSelectFail(int ret, RFCpuCardDriver cardDriver) {
-                UnionPayPBOCTransaction.this.setTransType(8);
+                UnionPayPBOCTransaction.this.setTransType(Q_PURCHASE);
                 UnionPayPBOCTransaction.this.cardDriver = cardDriver;
                 UnionPayPBOCTransaction.this.notifyError(convertResult(ret));
             }
 
             @Override
             public void onAppDataReadFail(int ret, RFCpuCardDriver cardDriver) {
-                UnionPayPBOCTransaction.this.setTransType(8);
+                UnionPayPBOCTransaction.this.setTransType(Q_PURCHASE);
                 UnionPayPBOCTransaction.this.cardDriver = cardDriver;
                 UnionPayPBOCTransaction.this.notifyError(convertResult(ret));
             }
 
             @Override
             public void onActivateFail(int ret, RFCpuCardDriver cardDriver) {
-                UnionPayPBOCTransaction.this.setTransType(8);
+                UnionPayPBOCTransaction.this.setTransType(Q_PURCHASE);
                 UnionPayPBOCTransaction.this.cardDriver = cardDriver;
                 UnionPayPBOCTransaction.this.notifyError(convertResult(ret));
             }
 
             @Override
             public void onFinish(int action, EMVL2.QPBOCResultData resultData) {
-                UnionPayPBOCTransaction.this.setTransType(8);
+                UnionPayPBOCTransaction.this.setTransType(Q_PURCHASE);
                 if (resultData != null) {
                     UnionPayPBOCTransaction.this.icTransactionData.put("BALANCE", resultData.getBalance());
                     UnionPayPBOCTransaction.this.appNo = resultData.getAppIndex() + 1;
@@ -556,7 +556,7 @@ public class UnionPayPBOCTransaction implements PBOCTransaction {
 
     @Override
     public void startQPBOCQuery() {
-        setTransType(13);
+        setTransType(Q_QUERY);
         start(1);
     }
 
@@ -732,7 +732,7 @@ public class UnionPayPBOCTransaction implements PBOCTransaction {
         int ret = this.emvLevel2.offlineDataAuth();
         if (ret == 78) {
             notifyError(63747);
-        } else if (getTransType() != 12 || isUseQPBOC()) {
+        } else if (getTransType() != SIMPLE_PROCESS || isUseQPBOC()) {
             if (!handleQPBOCResult(ret)) {
                 next.run();
             }
@@ -760,7 +760,7 @@ public class UnionPayPBOCTransaction implements PBOCTransaction {
             notifyError(63759);
             return;
         }
-        if (getTransType() == 8 && candAppList.isEmpty()) {
+        if (getTransType() == Q_PURCHASE && candAppList.isEmpty()) {
             notifyError(64262);
             return;
         }
@@ -910,7 +910,7 @@ public class UnionPayPBOCTransaction implements PBOCTransaction {
             initData.setTerminalID(gbk(getTerminalId()));
         }
         if (getCardType() == 1) {
-            if ((getTransType() == 7 || getTransType() == 8) && convertAmount(this.aidParam.getRfLimt()) <= getTransAmount()) {
+            if ((getTransType() == PURCHASE || getTransType() == Q_PURCHASE) && convertAmount(this.aidParam.getRfLimt()) <= getTransAmount()) {
                 return 63757;
             }
             if (!isUseQPBOC()) {
@@ -924,7 +924,7 @@ public class UnionPayPBOCTransaction implements PBOCTransaction {
                     data_9f66[4] = (byte) (data_9f66[4] | 128);
                 }
                 this.emvLevel2.setData(data_9f66);
-            } else if (getTransType() == 13 || getTransType() == 12 || getTransType() == 10) {
+            } else if (getTransType() == Q_QUERY || getTransType() == SIMPLE_PROCESS || getTransType() == PRE_AUTH) {
                 data_9f66 = BytesUtil.hexString2Bytes("");
                 if (isNeedCDCVM()) {
                     data_9f66[5] = (byte) (data_9f66[5] | 64);
@@ -1022,7 +1022,7 @@ public class UnionPayPBOCTransaction implements PBOCTransaction {
                             return;
                         }
                     } else if (ret2 != 0) {
-                        if (getTransType() != 12 || !isUseQPBOC() || (pdol != null && pdol.getData() != null && pdol.getData().length != 0)) {
+                        if (getTransType() != SIMPLE_PROCESS || !isUseQPBOC() || (pdol != null && pdol.getData() != null && pdol.getData().length != 0)) {
                             notifyError(63745);
                             return;
                         } else {
@@ -1035,7 +1035,7 @@ public class UnionPayPBOCTransaction implements PBOCTransaction {
                             if (!this.isQPBOCCard) {
                                 this.isECCard = pdol.contains(new byte[]{-97, 122});
                             }
-                            if (isUseQPBOC() && getTransType() == 12 && !this.isQPBOCCard) {
+                            if (isUseQPBOC() && getTransType() == SIMPLE_PROCESS && !this.isQPBOCCard) {
                                 notifyError(63746);
                                 return;
                             } else if (this.isECTransaction && !this.isECCard && !this.isQPBOCCard) {
@@ -1055,7 +1055,7 @@ public class UnionPayPBOCTransaction implements PBOCTransaction {
                                     this.isECTransaction = true;
                                 }
                             }
-                            if (getTransCategory() == 2 && this.checkBalanceLimitEnabled && getTransType() != 6) {
+                            if (getTransCategory() == 2 && this.checkBalanceLimitEnabled && getTransType() != EC_LOAD_CASH_VOID) {
                                 BytesBuffer balanceLimitBuffer = new BytesBuffer();
                                 if (this.emvLevel2.getDataFromCard("", balanceLimitBuffer) == 0) {
                                     String balanceLimit = balanceLimitBuffer.toHexString();
@@ -1070,7 +1070,7 @@ public class UnionPayPBOCTransaction implements PBOCTransaction {
                                 }
                             }
                             if (getTransCategory() == 1 || getTransCategory() == 2) {
-                                if (!isPurelyEC() && isSupportPBOCFirst() && getTransType() != 8) {
+                                if (!isPurelyEC() && isSupportPBOCFirst() && getTransType() != Q_PURCHASE) {
                                     this.isECTransaction = false;
                                 } else if (!setECParam()) {
                                     notifyError(63752);
@@ -1079,7 +1079,7 @@ public class UnionPayPBOCTransaction implements PBOCTransaction {
                             } else {
                                 this.isECTransaction = false;
                             }
-                        } else if (isUseQPBOC() && getTransType() == 12) {
+                        } else if (isUseQPBOC() && getTransType() == SIMPLE_PROCESS) {
                             notifyError(63746);
                             return;
                         }
@@ -1179,7 +1179,7 @@ public class UnionPayPBOCTransaction implements PBOCTransaction {
                                 }
                                 next.run();
                                 return;
-                            } else if (ret6 != 96 || (getTransType() == 12 && isUseQPBOC())) {
+                            } else if (ret6 != 96 || (getTransType() == SIMPLE_PROCESS && isUseQPBOC())) {
                                 if (handleQPBOCResult(ret6)) {
                                     return;
                                 }
@@ -1198,7 +1198,7 @@ public class UnionPayPBOCTransaction implements PBOCTransaction {
     }
 
     private boolean quitOnCheckECBalance() {
-        if (getTransType() != 1) {
+        if (getTransType() != EC_BALANCE) {
             return false;
         }
         readECBalance();
@@ -1250,10 +1250,10 @@ public class UnionPayPBOCTransaction implements PBOCTransaction {
     }
 
     protected boolean handleQPBOCResult(int action) {
-        if (getTransType() == 13 && action == 97) {
+        if (getTransType() == Q_QUERY && action == 97) {
             action = 98;
         }
-        if (getTransType() == 12 && isUseQPBOC() && (action == 96 || action == 97)) {
+        if (getTransType() == SIMPLE_PROCESS && isUseQPBOC() && (action == 96 || action == 97)) {
             action = 98;
         }
         switch (action) {
@@ -1309,7 +1309,7 @@ public class UnionPayPBOCTransaction implements PBOCTransaction {
                     return true;
                 }
             case 99:
-                setTransType(7);
+                setTransType(PURCHASE);
                 notifyError(64261);
                 return true;
             default:
@@ -1318,7 +1318,7 @@ public class UnionPayPBOCTransaction implements PBOCTransaction {
     }
 
     private void notifyQpbocArqc(final String tlv) {
-        if (getTransType() == 12) {
+        if (getTransType() == SIMPLE_PROCESS) {
             notifyError(64257, tlv);
         } else {
             readQPBOCPin(new NextOperation() {
@@ -1452,7 +1452,7 @@ public class UnionPayPBOCTransaction implements PBOCTransaction {
 
     public boolean readECBalance() {
         int ret;
-        if (getTransType() == 1 && readDoubleBalance()) {
+        if (getTransType() == EC_BALANCE && readDoubleBalance()) {
             return true;
         }
         BytesBuffer balance = new BytesBuffer();
@@ -1586,7 +1586,7 @@ public class UnionPayPBOCTransaction implements PBOCTransaction {
     protected void readAppData(final NextOperation next) {
         BytesBuffer appData = new BytesBuffer();
         int ret = this.emvLevel2.readAppData(appData);
-        boolean isQPBOCAAC = getTransType() == 8 && ret == 113;
+        boolean isQPBOCAAC = getTransType() == Q_PURCHASE && ret == 113;
         if (isQPBOCAAC) {
             handleQPBOCResult(96);
         } else if (ret != 0) {
@@ -1645,7 +1645,7 @@ public class UnionPayPBOCTransaction implements PBOCTransaction {
                         UnionPayPBOCTransaction.this.handler.confirmCardInfo(cardNumFinal, cardSn, expiredDate, new PBOCTransaction.CardInfoConfirmHandler() {
                             @Override
                             public void confirm() {
-                                if (UnionPayPBOCTransaction.this.getTransCategory() == 4 || UnionPayPBOCTransaction.this.getTransType() == 12) {
+                                if (UnionPayPBOCTransaction.this.getTransCategory() == 4 || UnionPayPBOCTransaction.this.getTransType() == SIMPLE_PROCESS) {
                                     UnionPayPBOCTransaction.this.notifyFinish();
                                 } else {
                                     UnionPayPBOCTransaction.this.runOnWorkThread(next);
@@ -1654,7 +1654,7 @@ public class UnionPayPBOCTransaction implements PBOCTransaction {
                         });
                     }
                 };
-                if (getTransType() != 12 || !this.needDDAForSimpleProcess) {
+                if (getTransType() != SIMPLE_PROCESS || !this.needDDAForSimpleProcess) {
                     runOnUi(operation);
                 } else {
                     offlineDataAuth(new NextOperation() {
@@ -1689,16 +1689,16 @@ public class UnionPayPBOCTransaction implements PBOCTransaction {
     protected void cardHolderValidate(NextOperation next) {
         if (getTransCategory() == 4) {
             notifyFinish();
-        } else if (getTransType() == 5 || getTransType() == 6) {
+        } else if (getTransType() == EC_LOAD_CASH || getTransType() == EC_LOAD_CASH_VOID) {
             next.run();
         } else {
             this.emvLevel2.setKernelOption(2, 1);
             BytesBuffer validData = new BytesBuffer();
             validData.setData(new byte[256]);
             int ret = this.emvLevel2.cardHolderValidate(0, 0, validData);
-            if (getTransType() == 4) {
+            if (getTransType() == EC_LOAD_U) {
                 next.run();
-            } else if (getTransType() == 3) {
+            } else if (getTransType() == EC_LOAD) {
                 next.run();
             } else {
                 handleCardHolderValidateResult(ret, validData, next);
