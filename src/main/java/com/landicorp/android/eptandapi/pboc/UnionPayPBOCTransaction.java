@@ -472,7 +472,7 @@ public class UnionPayPBOCTransaction implements PBOCTransaction {
                     UnionPayPBOCTransaction.this.pan = resultData.getPan();
                     UnionPayPBOCTransaction.this.track2 = resultData.getTrack2();
                     UnionPayPBOCTransaction.this.expiredDate = resultData.getExpiredDate();
-                    UnionPayPBOCTransaction.this.currentTmCap = (byte[]) UnionPayPBOCTransaction.this.defaultTmCap.clone();
+                    UnionPayPBOCTransaction.this.currentTmCap = UnionPayPBOCTransaction.this.defaultTmCap.clone();
                     if (UnionPayPBOCTransaction.this.track2.isEmpty()) {
                         UnionPayPBOCTransaction.this.readCardInfoForQPBOC();
                     }
@@ -777,9 +777,9 @@ public class UnionPayPBOCTransaction implements PBOCTransaction {
                 UnionPayPBOCTransaction.this.runOnWorkThread(new Runnable() {
                     @Override
                     public void run() {
-                        UnionPayPBOCTransaction.this.candidateAppInfo = (CandidateAppInfo) candAppListWithoutEP.get(index - 1);
+                        UnionPayPBOCTransaction.this.candidateAppInfo = candAppListWithoutEP.get(index - 1);
                         UnionPayPBOCTransaction.this.appNo = UnionPayPBOCTransaction.this.indexOfCandidateAppList(UnionPayPBOCTransaction.this.candidateAppInfo, candAppList);
-                        UnionPayPBOCTransaction.this.aidParam = AidParameterManager.getInstance().find(((CandidateAppInfo) candAppListWithoutEP.get(index - 1)).getAID()).clone();
+                        UnionPayPBOCTransaction.this.aidParam = AidParameterManager.getInstance().find(candAppListWithoutEP.get(index - 1).getAID()).clone();
                         next.run();
                     }
                 });
@@ -1001,9 +1001,9 @@ public class UnionPayPBOCTransaction implements PBOCTransaction {
                                 UnionPayPBOCTransaction.this.runOnWorkThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        UnionPayPBOCTransaction.this.candidateAppInfo = (CandidateAppInfo) candAppListWithoutEP.get(index - 1);
+                                        UnionPayPBOCTransaction.this.candidateAppInfo = candAppListWithoutEP.get(index - 1);
                                         UnionPayPBOCTransaction.this.appNo = UnionPayPBOCTransaction.this.indexOfCandidateAppList(UnionPayPBOCTransaction.this.candidateAppInfo, candAppList);
-                                        UnionPayPBOCTransaction.this.aidParam = AidParameterManager.getInstance().find(((CandidateAppInfo) candAppListWithoutEP.get(index - 1)).getAID()).clone();
+                                        UnionPayPBOCTransaction.this.aidParam = AidParameterManager.getInstance().find(candAppListWithoutEP.get(index - 1).getAID()).clone();
                                         UnionPayPBOCTransaction.this.startApplication(null, next);
                                     }
                                 });
@@ -1098,7 +1098,7 @@ public class UnionPayPBOCTransaction implements PBOCTransaction {
                                     notifyError(63746);
                                     return;
                                 }
-                                this.currentTmCap = !TextUtils.isEmpty(getCustomTerminalCap()) ? BytesUtil.hexString2Bytes(getCustomTerminalCap()) : (byte[]) this.defaultTmCap.clone();
+                                this.currentTmCap = !TextUtils.isEmpty(getCustomTerminalCap()) ? BytesUtil.hexString2Bytes(getCustomTerminalCap()) : this.defaultTmCap.clone();
                                 String strBuffer = "";
                                 if (this.aidParam.getTmCap() != null && this.aidParam.getTmCap()[0] == 0) {
                                     this.currentTmCap[1] = (byte) (this.currentTmCap[1] & -65);
@@ -1146,9 +1146,9 @@ public class UnionPayPBOCTransaction implements PBOCTransaction {
                                         UnionPayPBOCTransaction.this.runOnWorkThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                UnionPayPBOCTransaction.this.candidateAppInfo = (CandidateAppInfo) candAppListWithoutEP2.get(index - 1);
+                                                UnionPayPBOCTransaction.this.candidateAppInfo = candAppListWithoutEP2.get(index - 1);
                                                 UnionPayPBOCTransaction.this.appNo = UnionPayPBOCTransaction.this.indexOfCandidateAppList(UnionPayPBOCTransaction.this.candidateAppInfo, candAppList);
-                                                UnionPayPBOCTransaction.this.aidParam = AidParameterManager.getInstance().find(((CandidateAppInfo) candAppListWithoutEP2.get(index - 1)).getAID()).clone();
+                                                UnionPayPBOCTransaction.this.aidParam = AidParameterManager.getInstance().find(candAppListWithoutEP2.get(index - 1).getAID()).clone();
                                                 UnionPayPBOCTransaction.this.startApplication(appData, next);
                                             }
                                         });
@@ -1238,7 +1238,7 @@ public class UnionPayPBOCTransaction implements PBOCTransaction {
         boolean ret = true;
         if (getTransCategory() == 1) {
             String ecLimit = StringUtil.fromGBK(this.aidParam.getEcLimt());
-            boolean isLimitOk = Long.parseLong(ecLimit) > ((long) getTransAmount());
+            boolean isLimitOk = Long.parseLong(ecLimit) > getTransAmount();
             ret = this.emvLevel2.setData(BytesUtil.hexString2Bytes("" + (this.isECTransaction && isLimitOk ? "01" : "00"))) == 0;
             if (!ret) {
                 return false;
@@ -1264,7 +1264,7 @@ public class UnionPayPBOCTransaction implements PBOCTransaction {
                 return true;
             case 97:
                 BytesBuffer TCAmount = new BytesBuffer();
-                if (this.emvLevel2.getAppData("", TCAmount) == 0 && ((long) getTransAmount()) != Long.parseLong(TCAmount.toHexString())) {
+                if (this.emvLevel2.getAppData("", TCAmount) == 0 && getTransAmount() != Long.parseLong(TCAmount.toHexString())) {
                     this.icTransactionData.put("TCAmount", TCAmount.toHexString());
                 }
                 readECBalance();
@@ -1293,7 +1293,7 @@ public class UnionPayPBOCTransaction implements PBOCTransaction {
                     NextOperation operation = new NextOperation() {
                         @Override
                         public void run() {
-                            UnionPayPBOCTransaction.this.handler.confirmCardInfo((String) UnionPayPBOCTransaction.this.icTransactionData.get(""), (String) UnionPayPBOCTransaction.this.icTransactionData.get("CARD_SN"), (String) UnionPayPBOCTransaction.this.icTransactionData.get("EXPIRED_DATE"), new PBOCTransaction.CardInfoConfirmHandler() {
+                            UnionPayPBOCTransaction.this.handler.confirmCardInfo(UnionPayPBOCTransaction.this.icTransactionData.get(""), UnionPayPBOCTransaction.this.icTransactionData.get("CARD_SN"), UnionPayPBOCTransaction.this.icTransactionData.get("EXPIRED_DATE"), new PBOCTransaction.CardInfoConfirmHandler() {
                                 @Override
                                 public void confirm() {
                                     UnionPayPBOCTransaction.this.notifyQpbocArqc(str);

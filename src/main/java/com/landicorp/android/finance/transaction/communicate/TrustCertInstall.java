@@ -70,7 +70,7 @@ public class TrustCertInstall {
 						trustPasswprd == null ? null
 								: trustPasswprd.toCharArray());
 				while (aliases.hasMoreElements()) {
-					String alias = (String) aliases.nextElement();
+					String alias = aliases.nextElement();
 					listAliase.add(alias);
 					KeyStore.Entry entry = keystore.getEntry(alias, pp);
 					Log.d(TAG, "extracted alias = " + alias + ", entry="

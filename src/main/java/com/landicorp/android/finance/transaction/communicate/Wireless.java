@@ -636,14 +636,12 @@ public class Wireless  implements CommunicationDevice {
 	}
 
 	private String getIccOperatorNumeric(TelephonyManager tm){
-		Class temp = tm.getClass();
 		try {
 			// This hidden method is looked up on the runtime class and queried for subscription 0.
 			// Any lookup or invoke failure yields null.
-			Method getIccOperatorNumeric = temp.getDeclaredMethod("getIccOperatorNumeric",
+			Method getIccOperatorNumeric = tm.getClass().getDeclaredMethod("getIccOperatorNumeric",
 					int.class);
-			Object iccOperatorNumeric = getIccOperatorNumeric.invoke(tm,0);
-			return (String) iccOperatorNumeric;
+			return (String) getIccOperatorNumeric.invoke(tm,0);
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
 		} catch (IllegalArgumentException e) {
