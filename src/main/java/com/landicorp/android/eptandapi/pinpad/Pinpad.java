@@ -486,7 +486,7 @@ public class Pinpad {
 		    	if ((mode & 0x0F) > 0) {
 		    		macAlgorthm = (byte) (mode & 0x0F);
 				}
-		    	MacMode macMode = new MacMode(paddingMode, isSM4Enabled() ? (byte)0x03 : macAlgorthm, (byte)0, useRouteEnc);
+		    	MacMode macMode = new MacMode(paddingMode, isSM4Enabled() ? (byte) MAC_ALG_SM4 : macAlgorthm, (byte)0, useRouteEnc);
 		        check(device.macInit(macMode, icvData, (char) 0, makeKeyHandle(mackeyId)));
 		        // Data is zero-padded to a whole block before loading. For example, 13 bytes with
 		        // blockLen 8 give mod 5, so 3 zero bytes are added for 16 in total. Empty data is
@@ -1323,7 +1323,7 @@ public class Pinpad {
 			int onExecute() {
 				// This uses the KapId.GSK_ID key area, not this instance's kapid.
 				KeyHandle keyHandle = new KeyHandle(KapId.GSK_ID, 0, 0);
-				MacMode macMode = new MacMode((byte)0, (byte)0x03, (byte)0, true);
+				MacMode macMode = new MacMode((byte)0, (byte) MAC_ALG_SM4, (byte)0, true);
 				return device.manageTUSN(mode, macMode, (char) 0xFF, keyHandle , input, tusnInfo);
 			}
 		}.execute() ? tusnInfo : null;
