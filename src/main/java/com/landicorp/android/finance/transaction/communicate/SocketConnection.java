@@ -272,8 +272,8 @@ public class SocketConnection implements Connection {
 	}
 
 	protected void closeSocket() {
-		if (getSocket() != null) {
-			final Socket socket = getSocket();
+		final Socket socket = getSocket();
+		if (socket != null) {
 
 			/**
 			 * 在新线程中关闭，避免卡死在 connect 上面
